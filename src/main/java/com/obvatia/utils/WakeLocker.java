@@ -1,0 +1,42 @@
+package com.obvatia.utils;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+/**
+ * Holds a single static wake lock. Each acquire replaces the reference, so release only affects
+ * the most recent lock.
+ */
+public class WakeLocker {
+    private static PowerManager.WakeLock wakeLock;
+    private static PowerManager powerManager;
+    
+    /**
+     * A partial lock keeps the CPU running while the screen may turn off, and it stays held until
+     * release.
+     */
+    public static void acquire(Context context){
+        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                "ObvatiaWakeLock");
+        wakeLock.acquire();
+    }
+    
+    public static void release(){
+    	// Releasing a lock that is no longer held throws, for example after a timed lock has
+    	// expired.
+    	if(wakeLock.isHeld()) {
+    		wakeLock.release();
+    	}        
+    }
+    
+    /**
+     * The lock is released automatically after millis milliseconds.
+     */
+    public static void acquireThenReleaseAt(Context context, long millis) {
+        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                "ObvatiaWakeLock");
+        wakeLock.acquire(millis);
+    }
+}
