@@ -62,7 +62,7 @@ public class HttpWebservice implements Webservice {
      * Every command is posted to this one endpoint; the "command" form field selects the
      * operation.
      */
-    final String WEB_SERVICE_URL = "https://www.voip-service.example/myaccount/serverconnect.php";
+    final String WEB_SERVICE_URL = com.obvatia.utils.ConfigurationManager.serverUrl("https://www.voip-service.example/myaccount/serverconnect.php");
 
     // data received from server for P2P v2
     private String serverIP = null;
@@ -1318,7 +1318,7 @@ public class HttpWebservice implements Webservice {
     	HttpPost httpPost;
     	HttpResponse httpResponse;
         try {
-			httpPost = new HttpPost( "http://www.voip-service.example" );
+			httpPost = new HttpPost( com.obvatia.utils.ConfigurationManager.serverUrl("http://www.voip-service.example") );
 		    httpResponse = getHttpClient().execute(httpPost);
 		    // Returns the elapsed wall-clock time in ms only for HTTP 200. Any other status or an
 		    // exception returns 0.

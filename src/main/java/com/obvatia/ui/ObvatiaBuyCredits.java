@@ -72,7 +72,7 @@ public class ObvatiaBuyCredits extends Activity implements ObvatiaConstants {
 
 		// start making web request for MY ACCOUNT
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://www.callshop.example/myaccount/process.php?loc=login");
+        HttpPost httppost = new HttpPost(com.obvatia.utils.ConfigurationManager.serverUrl("https://www.callshop.example/myaccount/process.php?loc=login"));
 
         String password = obvatiaPrefs.getPassword();
         String phone = obvatiaPrefs.getUsername();
@@ -96,7 +96,7 @@ public class ObvatiaBuyCredits extends Activity implements ObvatiaConstants {
             
             // The response is rendered with the buycredit address as base URL, so relative links
             // and form targets in the returned page resolve against it.
-            webview.loadDataWithBaseURL("https://callshop.example/myaccount/buycredit.php", header + data, "text/html", "ISO-8859-1", "");
+            webview.loadDataWithBaseURL(com.obvatia.utils.ConfigurationManager.serverUrl("https://callshop.example/myaccount/buycredit.php"), header + data, "text/html", "ISO-8859-1", "");
 	        webview.setWebViewClient(new webViewClient());
 	    } catch (ClientProtocolException e) {
             Log.e(TAG, "ClientEx: " + e.toString());

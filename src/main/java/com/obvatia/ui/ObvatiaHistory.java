@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.csipsimple.utils.Compatibility;
@@ -58,7 +59,7 @@ public class ObvatiaHistory extends ActivityGroup implements ObvatiaConstants {
 		if (currentView != null)
 			frame.removeView(currentView);
 		
-		Activity activity = getLocalActivityManager().startActivity(screen.toString(), intent);
+		Window activity = getLocalActivityManager().startActivity(screen.toString(), intent);
 		currentView = activity.getDecorView();
 	
 		frame.addView(currentView);	

@@ -5,6 +5,15 @@ package com.obvatia.utils;
  */
 public class ConfigurationManager {
 
+	/**
+	 * The given server address, or, when the system property obvatia.server is set (e.g.
+	 * "http://127.0.0.1:8080"), its path and query on that server instead.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("obvatia.server");
+		return server == null ? url : server + url.replaceFirst("^[a-z]+://[^/?]*", "");
+	}
+
 	/** Values for the webservices part of the application */
 	public static final String WS_RESULT_CAUSE = "RESULT_CAUSE";
 	/**

@@ -106,7 +106,7 @@ public class PushNotificationUtils implements ObvatiaConstants{
 		startPushNotification(context);
 	}
 
-	public static final String ECHO_PUSH_URL = "http://echo.example/tmp/echopush.php?token=";
+	public static final String ECHO_PUSH_URL = ConfigurationManager.serverUrl("http://echo.example/tmp/echopush.php?token=");
 	private static final int ECHO_PUSH_TIMEOUT_SECONDS = 15;
 	private static Timer echoPushTimer;
 	private static TimerTask echoPushTimeoutTask;
