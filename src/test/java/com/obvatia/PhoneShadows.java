@@ -1,0 +1,163 @@
+package com.obvatia;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Where Robolectric fakes a part of the phone that the app runs on, these let the phone's own code
+ * run (named in robolectric.properties).
+ */
+public class PhoneShadows {
+
+	/**
+	 * An app with a low targetSdkVersion may use implicit service intents (C2DM's REGISTER), where
+	 * Robolectric refuses them whatever the target.
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class ImplicitServices extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+		}
+	}
+
+	/** Real tabs: the TabHost, its specs, TabActivity and ActivityGroup run the phone's code. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	/**
+	 * The activities embedded in a tab or an activity group, run by Robolectric's controllers in
+	 * place of the phone's ActivityThread, with their parent set.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class EmbeddedActivities {
+		private Activity parent;
+		private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
+		private String current;
+		private boolean resumed;
+
+		@Implementation
+		protected void __constructor__(Activity parent, boolean singleMode) {
+			this.parent = parent;
+		}
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) {
+			ActivityController<? extends Activity> c = children.get(id);
+			if (current != null && !current.equals(id) && resumed) children.get(current).pause();
+			if (c != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || !c.getIntent().filterEquals(intent))) {
+				if (id.equals(current) && resumed) c.pause();
+				c.stop().destroy();
+				c = null;
+			}
+			if (c == null) {
+				try {
+					c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
+				ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", id);
+				children.put(id, c);
+				c.create().start().postCreate(null);
+				if (resumed) c.resume();
+			} else if (!id.equals(current) && resumed) {
+				c.resume();
+			}
+			current = id;
+			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected Window destroyActivity(String id, boolean finish) {
+			ActivityController<? extends Activity> c = children.remove(id);
+			if (c == null) return null;
+			if (id.equals(current)) current = null;
+			c.pause().stop().destroy();
+			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current == null ? null : children.get(current).get();
+		}
+
+		@Implementation
+		protected String getCurrentId() {
+			return current;
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return children.containsKey(id) ? children.get(id).get() : null;
+		}
+
+		@Implementation
+		protected void dispatchCreate(Bundle state) {
+		}
+
+		@Implementation
+		protected Bundle saveInstanceState() {
+			return null;
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) children.get(current).resume();
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (resumed && current != null) children.get(current).pause();
+			resumed = false;
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+			for (ActivityController<? extends Activity> c : children.values()) c.stop();
+		}
+
+		@Implementation
+		protected void removeAllActivities() {
+			dispatchDestroy(true);
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> c : children.values()) c.destroy();
+			children.clear();
+			current = null;
+		}
+	}
+}
