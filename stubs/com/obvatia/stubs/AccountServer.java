@@ -67,6 +67,7 @@ public class AccountServer {
 	private final List<Row> rows = new ArrayList<Row>();
 	private final Map<User, Ping> pings = new HashMap<User, Ping>();
 	private final Map<String, String> lastPush = new HashMap<String, String>();
+	private final Map<String, String> lastSms = new HashMap<String, String>();
 	private final Random random = new Random();
 	private long nextRowId = 1;
 	private int nextBox = 8001;
@@ -112,6 +113,11 @@ public class AccountServer {
 		return lastPush.get(canon(number, null));
 	}
 
+	/** The last SMS the gateway sent to this number, or null. */
+	public synchronized String lastSms(String number) {
+		return lastSms.get(canon(number, null));
+	}
+
 	public synchronized void addUser(String number, String password, String email, boolean verified) {
 		User u = new User();
 		u.number = number;
@@ -128,7 +134,14 @@ public class AccountServer {
 
 	// ---------------------------------------------------------------- HTTP
 
+	/** While down, the server drops every request unanswered, as when it can't be reached. */
+	public volatile boolean down;
+
 	private void handle(HttpExchange ex) throws IOException {
+		if (down) {
+			ex.close();
+			return;
+		}
 		String reply;
 		String type = "text/plain; charset=UTF-8";
 		try {
@@ -412,6 +425,7 @@ public class AccountServer {
 
 	private void sms(String number, String text) {
 		System.out.println("SMS to " + number + ": " + text);
+		lastSms.put(canon(number, null), text);
 	}
 
 	private void push(User to, String caller, String calltype, String extras) {

@@ -68,6 +68,9 @@ public class Launcher {
 				case "code": System.out.println("  code sent to " + arg + ": " + phone.server.lastCode(arg)); return false;
 				case "push": phone.push(arg); break;
 				case "sms": phone.sms(w[1], w.length > 2 ? w[2] : ""); break;
+				case "server": phone.server.down = arg.equals("down"); return false;
+				case "pick": phone.pick(Integer.parseInt(arg)); break;
+				case "contact": phone.saveContact(arg.substring(0, arg.lastIndexOf(' ')), arg.substring(arg.lastIndexOf(' ') + 1)); break;
 				default:
 					System.out.println("  unknown command; see README.md");
 					return false;

@@ -12,10 +12,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +37,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.obvatia.stubs.AccountServer;
+import com.obvatia.stubs.ContactsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,8 +69,14 @@ public class Phone {
 	private int toasts, notifications;
 	public String pushToken;
 	private Dialog lastDialog;
+	public final ContactsProvider contacts;
+	private Activity picking;
+	private Intent pickIntent;
 
 	public Phone() {
+		// A new phone starts the app's process afresh: no singleton kept from an earlier test.
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
 		server = AccountServer.start(0);
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
@@ -73,6 +85,12 @@ public class Phone {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimCountryIso("gb");
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.BROADCAST_SMS);
+		// The phone's contacts: Alice uses the app, Bob and Carol don't.
+		contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+		contacts.addContact("Alice Archer", "+447700900222");
+		contacts.addContact("Bob Baker", "07700900333", "020-7946-0018");
+		contacts.addContact("Carol Clark", "+33612345678");
+		server.addUser("+447700900222", "alice-pw", "alice@example.com", true);
 	}
 
 	/** Taps the launcher icon. */
@@ -101,6 +119,14 @@ public class Phone {
 			if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
 				outside.add(intent);
 				System.out.println("[phone] opens outside the app: " + intent);
+				if (Intent.ACTION_PICK.equals(intent.getAction())) {
+					// The phone's contact picker, answered by pick(row).
+					picking = focused();
+					pickIntent = intent;
+					Cursor c = pickerRows();
+					while (c.moveToNext()) System.out.println("[phone] picker row " + c.getPosition() + ": " + c.getString(1) + " " + c.getString(2));
+					c.close();
+				}
 				return;
 			}
 			cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -231,8 +257,33 @@ public class Phone {
 		settle();
 	}
 
+	private Cursor pickerRows() {
+		return app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+				new String[] { "_id", "display_name", "data1" }, null, null, "display_name");
+	}
+
+	/** The user picks phone row n (from 0, by name) in the contact picker the app opened. */
+	public void pick(int row) {
+		Cursor c = pickerRows();
+		c.moveToPosition(row);
+		Uri picked = ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, c.getLong(0));
+		c.close();
+		shadowOf(picking).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(picked));
+		settle();
+	}
+
+	/** The user saves a new contact with one mobile number in the phone's contacts app. */
+	public void saveContact(String name, String number) {
+		ContentValues v = new ContentValues();
+		v.put("display_name", name);
+		long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, v));
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI,
+				ContactsProvider.phoneRow(id, number, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+		settle();
+	}
+
 	public void back() {
-		Activity a = top();
+		Activity a = focused(); // the key goes to the activity shown inside tabs and groups
 		if (dialog() != null) {
 			dialog().dismiss();
 		} else if (a != null) {
@@ -435,8 +486,8 @@ public class Phone {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf(ad).getItems();
-			Adapter adapter = items == null ? shadowOf(ad).getAdapter() : null;
+			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
+			Adapter adapter = items == null && ad.getListView() != null ? shadowOf(ad).getAdapter() : null;
 			int n = items != null ? items.length : adapter != null ? adapter.getCount() : 0;
 			for (int i = 0; i < n; i++) {
 				String label = String.valueOf(items != null ? items[i] : adapter.getItem(i));
@@ -466,7 +517,7 @@ public class Phone {
 				ShadowAlertDialog sd = shadowOf((AlertDialog) d);
 				if (sd.getTitle() != null) sb.append("  title: ").append(sd.getTitle()).append('\n');
 				if (sd.getMessage() != null) sb.append("  message: ").append(sd.getMessage()).append('\n');
-				if (sd.getItems() != null)
+				if (((AlertDialog) d).getListView() != null && sd.getItems() != null)
 					for (CharSequence item : sd.getItems()) sb.append("  * ").append(item).append('\n');
 			}
 			describe(d.getWindow().getDecorView(), sb);
@@ -543,6 +594,8 @@ public class Phone {
 				if (sb.length() > 0) sb.append(" | ");
 				sb.append(((TextView) v).getText());
 				if (((TextView) v).getTypeface() != null && ((TextView) v).getTypeface().isBold()) sb.append(" (bold)");
+			} else if (v instanceof android.widget.ImageView && !v.isClickable() && v.getContentDescription() != null) {
+				sb.append(" (").append(v.getContentDescription()).append(')'); // a status icon, e.g. a badge
 			}
 		}
 		return sb.toString();
