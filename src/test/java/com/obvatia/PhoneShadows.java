@@ -88,6 +88,7 @@ public class PhoneShadows {
 				}
 				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
 				ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", id);
+				org.robolectric.Shadows.shadowOf(c.get()).setParent(parent); // Robolectric's getParent() reads its own field
 				children.put(id, c);
 				c.create().start().postCreate(null);
 				if (resumed) c.resume();
