@@ -121,6 +121,17 @@ public class AccountServer {
 		users.put(canon(number, null), u);
 	}
 
+	/** Another user's app sends a command (e.g. ping, msg, cancelping); returns the server's reply. */
+	public synchronized String act(String number, String password, String command, String destination, String message) {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("command", command);
+		p.put("username", number);
+		p.put("password", password);
+		p.put("destination", destination);
+		p.put("message", message);
+		return command(p, "127.0.0.1");
+	}
+
 	public static void main(String[] args) {
 		AccountServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("Account server listening on " + s.baseUrl());

@@ -67,6 +67,11 @@ public class Launcher {
 				case "user": phone.server.addUser(w[1], w[2], w[1] + "@example.com", true); return false;
 				case "code": System.out.println("  code sent to " + arg + ": " + phone.server.lastCode(arg)); return false;
 				case "push": phone.push(arg); break;
+				case "as": {
+					String[] a = arg.split("\\s+", 5);
+					System.out.println("  server: " + phone.server.act(a[0], a[1], a[2], a.length > 3 ? a[3] : null, a.length > 4 ? a[4] : null));
+					return false;
+				}
 				case "sms": phone.sms(w[1], w.length > 2 ? w[2] : ""); break;
 				default:
 					System.out.println("  unknown command; see README.md");

@@ -3,6 +3,7 @@ package com.obvatia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -16,11 +17,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -38,9 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Plays the phone around the app under Robolectric, for the launcher and the tests: it starts the
@@ -63,6 +70,7 @@ public class Phone {
 	private int toasts, notifications;
 	public String pushToken;
 	private Dialog lastDialog;
+	private final Map<WebView, Object> pages = new WeakHashMap<>();
 
 	public Phone() {
 		server = AccountServer.start(0);
@@ -73,6 +81,8 @@ public class Phone {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimCountryIso("gb");
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.BROADCAST_SMS);
+		// The phone plays its ringtones and sounds (any one lasts a second).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Taps the launcher icon. */
@@ -160,6 +170,8 @@ public class Phone {
 				if (s != null) s.destroy();
 				acted = true;
 			}
+			for (View v : shown())
+				if (v instanceof WebView && pageLoaded((WebView) v)) acted = true;
 			for (int k = stack.size() - 1; k >= 0; k--) {
 				if (stack.get(k).get().isFinishing()) {
 					boolean wasTop = k == stack.size() - 1;
@@ -188,6 +200,11 @@ public class Phone {
 				app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", pushToken));
 				return;
 			}
+			if ("com.google.android.c2dm.intent.UNREGISTER".equals(intent.getAction())) {
+				pushToken = null;
+				app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", app.getPackageName()));
+				return;
+			}
 			if (ri == null) {
 				System.out.println("[phone] no service for " + intent);
 				return;
@@ -210,6 +227,18 @@ public class Phone {
 		}
 	}
 
+	/** The web view reports a page the app loaded as started and finished, as the phone's engine does. */
+	private boolean pageLoaded(WebView w) {
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(w).getLastLoadDataWithBaseURL();
+		Object page = data != null ? data : shadowOf(w).getLastLoadedUrl();
+		if (page == null || page == pages.get(w) || shadowOf(w).getWebViewClient() == null) return false;
+		pages.put(w, page);
+		String url = data != null ? data.baseUrl : (String) page;
+		shadowOf(w).getWebViewClient().onPageStarted(w, url, null);
+		shadowOf(w).getWebViewClient().onPageFinished(w, url);
+		return true;
+	}
+
 	private void runningServices() {
 		List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
 		for (String name : services.keySet()) {
@@ -228,6 +257,11 @@ public class Phone {
 	/** Lets time pass on the phone's clock (handler delays) and then settles. */
 	public void waitFor(long seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		// Alarms due within the wait go off (the app sets RTC alarms on the wall clock).
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		long wall = System.currentTimeMillis() + seconds * 1000, elapsed = SystemClock.elapsedRealtime();
+		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms()))
+			if (a.triggerAtTime <= (a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP ? wall : elapsed)) alarms.fireAlarm(a);
 		settle();
 	}
 
@@ -435,8 +469,8 @@ public class Phone {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf(ad).getItems();
-			Adapter adapter = items == null ? shadowOf(ad).getAdapter() : null;
+			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
+			Adapter adapter = items == null && ad.getListView() != null ? shadowOf(ad).getAdapter() : null;
 			int n = items != null ? items.length : adapter != null ? adapter.getCount() : 0;
 			for (int i = 0; i < n; i++) {
 				String label = String.valueOf(items != null ? items[i] : adapter.getItem(i));
@@ -466,7 +500,7 @@ public class Phone {
 				ShadowAlertDialog sd = shadowOf((AlertDialog) d);
 				if (sd.getTitle() != null) sb.append("  title: ").append(sd.getTitle()).append('\n');
 				if (sd.getMessage() != null) sb.append("  message: ").append(sd.getMessage()).append('\n');
-				if (sd.getItems() != null)
+				if (((AlertDialog) d).getListView() != null && sd.getItems() != null)
 					for (CharSequence item : sd.getItems()) sb.append("  * ").append(item).append('\n');
 			}
 			describe(d.getWindow().getDecorView(), sb);
@@ -491,7 +525,11 @@ public class Phone {
 		for (View v : shownIn(root)) {
 			String id = idName(v);
 			String line = null;
-			if (v instanceof TabWidget) {
+			if (v instanceof WebView) {
+				ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+				line = "WebView \"" + (page == null ? shadowOf((WebView) v).getLastLoadedUrl()
+						: page.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()) + "\"";
+			} else if (v instanceof TabWidget) {
 				TabWidget tw = (TabWidget) v;
 				StringBuilder tabs = new StringBuilder("tabs:");
 				for (int i = 0; i < tw.getTabCount(); i++) {
@@ -544,6 +582,7 @@ public class Phone {
 				sb.append(((TextView) v).getText());
 				if (((TextView) v).getTypeface() != null && ((TextView) v).getTypeface().isBold()) sb.append(" (bold)");
 			}
+			if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " (on)" : " (off)");
 		}
 		return sb.toString();
 	}
