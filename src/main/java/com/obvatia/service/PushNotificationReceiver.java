@@ -40,7 +40,7 @@ public class PushNotificationReceiver extends BroadcastReceiver implements Obvat
 		} else if(intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
 			if(obvatiaPrefs.isLoggedIn()) handleC2DMMessage(context, intent);
 		} else if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED") 
-				|| intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+				|| intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE") || intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
 			
 			// Only below API level 8 are wifi/3g state changes handled from this broadcast
 			if(Compatibility.getApiLevel() < 8 ) {
