@@ -96,6 +96,12 @@ public class PushMoreJobsTest {
 		return shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
+	private long keepAliveAt() {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			if ("com.obvatia.KEEP_ALIVE".equals(shadowOf(a.operation).getSavedIntent().getAction())) return a.triggerAtTime;
+		throw new AssertionError("no keep-alive alarm");
+	}
+
 	/** The echo service pushes to the user whose logon carried this token. */
 	private boolean echoReaches(String token) {
 		try {
@@ -180,12 +186,9 @@ public class PushMoreJobsTest {
 
 	@Test
 	public void keepAliveAlarmReschedulesItselfAndBootAndConnectivityStartPush() {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE));
-		long first = alarms.peekNextScheduledAlarm().triggerAtTime;
+		long first = keepAliveAt();
 		phone.waitFor(601);
-		ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-		assertEquals("com.obvatia.KEEP_ALIVE", shadowOf(next.operation).getSavedIntent().getAction());
-		assertTrue(next.triggerAtTime > first && next.triggerAtTime > System.currentTimeMillis() + 590000);
+		assertTrue(keepAliveAt() > first && keepAliveAt() > System.currentTimeMillis() + 590000);
 
 		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, "android.net.conn.CONNECTIVITY_CHANGE" }) {
 			String old = prefs.getPushNotificationToken();
