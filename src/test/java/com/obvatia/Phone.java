@@ -3,6 +3,7 @@ package com.obvatia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -21,11 +22,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -44,9 +47,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,6 +60,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Plays the phone around the app under Robolectric, for the launcher and the tests: it starts the
@@ -72,6 +79,7 @@ public class Phone {
 	public final ContactsProvider contacts;
 	private Activity picking;
 	private Intent pickIntent;
+	private final Map<WebView, Object> pages = new WeakHashMap<>();
 
 	public Phone() {
 		// A new phone starts the app's process afresh: no singleton kept from an earlier test.
@@ -91,6 +99,8 @@ public class Phone {
 		contacts.addContact("Bob Baker", "07700900333", "020-7946-0018");
 		contacts.addContact("Carol Clark", "+33612345678");
 		server.addUser("+447700900222", "alice-pw", "alice@example.com", true);
+		// The phone plays its ringtones and sounds (any one lasts a second).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Taps the launcher icon. */
@@ -186,6 +196,8 @@ public class Phone {
 				if (s != null) s.destroy();
 				acted = true;
 			}
+			for (View v : shown())
+				if (v instanceof WebView && pageLoaded((WebView) v)) acted = true;
 			for (int k = stack.size() - 1; k >= 0; k--) {
 				if (stack.get(k).get().isFinishing()) {
 					boolean wasTop = k == stack.size() - 1;
@@ -214,6 +226,11 @@ public class Phone {
 				app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", pushToken));
 				return;
 			}
+			if ("com.google.android.c2dm.intent.UNREGISTER".equals(intent.getAction())) {
+				pushToken = null;
+				app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", app.getPackageName()));
+				return;
+			}
 			if (ri == null) {
 				System.out.println("[phone] no service for " + intent);
 				return;
@@ -236,6 +253,18 @@ public class Phone {
 		}
 	}
 
+	/** The web view reports a page the app loaded as started and finished, as the phone's engine does. */
+	private boolean pageLoaded(WebView w) {
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(w).getLastLoadDataWithBaseURL();
+		Object page = data != null ? data : shadowOf(w).getLastLoadedUrl();
+		if (page == null || page == pages.get(w) || shadowOf(w).getWebViewClient() == null) return false;
+		pages.put(w, page);
+		String url = data != null ? data.baseUrl : (String) page;
+		shadowOf(w).getWebViewClient().onPageStarted(w, url, null);
+		shadowOf(w).getWebViewClient().onPageFinished(w, url);
+		return true;
+	}
+
 	private void runningServices() {
 		List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
 		for (String name : services.keySet()) {
@@ -254,6 +283,11 @@ public class Phone {
 	/** Lets time pass on the phone's clock (handler delays) and then settles. */
 	public void waitFor(long seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		// Alarms due within the wait go off (the app sets RTC alarms on the wall clock).
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		long wall = System.currentTimeMillis() + seconds * 1000, elapsed = SystemClock.elapsedRealtime();
+		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms()))
+			if (a.triggerAtTime <= (a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP ? wall : elapsed)) alarms.fireAlarm(a);
 		settle();
 	}
 
@@ -542,7 +576,11 @@ public class Phone {
 		for (View v : shownIn(root)) {
 			String id = idName(v);
 			String line = null;
-			if (v instanceof TabWidget) {
+			if (v instanceof WebView) {
+				ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+				line = "WebView \"" + (page == null ? shadowOf((WebView) v).getLastLoadedUrl()
+						: page.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()) + "\"";
+			} else if (v instanceof TabWidget) {
 				TabWidget tw = (TabWidget) v;
 				StringBuilder tabs = new StringBuilder("tabs:");
 				for (int i = 0; i < tw.getTabCount(); i++) {
@@ -597,6 +635,7 @@ public class Phone {
 			} else if (v instanceof android.widget.ImageView && !v.isClickable() && v.getContentDescription() != null) {
 				sb.append(" (").append(v.getContentDescription()).append(')'); // a status icon, e.g. a badge
 			}
+			if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " (on)" : " (off)");
 		}
 		return sb.toString();
 	}
