@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the phone around the app under Robolectric, for the launcher and the tests: it starts the
@@ -58,14 +61,23 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final AccountServer server;
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	public final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
 	public final List<Intent> outside = new ArrayList<>();
 	private int toasts, notifications;
 	public String pushToken;
 	private Dialog lastDialog;
+	private static Phone current;
+	/** Binds to a service that was not running yet: { intent, connection, flags }. */
+	private final List<Object[]> heldBinds = new ArrayList<>();
+	/** Connections bound to a running service, with its class name. */
+	private final Map<ServiceConnection, String> bound = new ConcurrentHashMap<>();
 
 	public Phone() {
 		server = AccountServer.start(0);
+		// A new phone is a new process: the app's singletons of an earlier one are gone.
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
+		current = this;
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
 		new File("/data/data/com.obvatia/databases").mkdirs();
@@ -125,6 +137,10 @@ public class Phone {
 			stack.add(c);
 			c.setup();
 			if (old != null) stack.get(stack.indexOf(c) - 1).stop();
+			// The phone shows the window (Robolectric leaves it hidden, which stops e.g. a Chronometer).
+			if (c.get().getWindow().getDecorView().getViewRootImpl() != null)
+				ReflectionHelpers.callInstanceMethod(c.get().getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+						ReflectionHelpers.ClassParameter.from(boolean.class, true));
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
@@ -158,8 +174,10 @@ public class Phone {
 			while ((i = shadowOf(app).getNextStoppedService()) != null) {
 				ServiceController<? extends Service> s = services.remove(i.getComponent().getClassName());
 				if (s != null) s.destroy();
+				bound.values().removeIf(i.getComponent().getClassName()::equals);
 				acted = true;
 			}
+			acted |= connectHeldBinds();
 			for (int k = stack.size() - 1; k >= 0; k--) {
 				if (stack.get(k).get().isFinishing()) {
 					boolean wasTop = k == stack.size() - 1;
@@ -208,6 +226,46 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * As on a phone, a bind waits until its service runs (BIND_AUTO_CREATE creates it), and a
+	 * connection already bound to the running service is not connected again.
+	 */
+	static boolean holdBind(Intent intent, ServiceConnection conn, int flags) {
+		Phone p = current;
+		if (p == null || intent.getComponent() == null) return false;
+		String name = intent.getComponent().getClassName();
+		if (p.services.containsKey(name)) return name.equals(p.bound.put(conn, name));
+		synchronized (p.heldBinds) {
+			p.heldBinds.add(new Object[] { intent, conn, flags });
+		}
+		return true;
+	}
+
+	static void unbind(ServiceConnection conn) {
+		Phone p = current;
+		if (p == null) return;
+		p.bound.remove(conn);
+		synchronized (p.heldBinds) {
+			p.heldBinds.removeIf(b -> b[1] == conn);
+		}
+	}
+
+	private boolean connectHeldBinds() {
+		boolean acted = false;
+		synchronized (heldBinds) {
+			for (Object[] b : new ArrayList<>(heldBinds)) {
+				Intent intent = (Intent) b[0];
+				boolean running = services.containsKey(intent.getComponent().getClassName());
+				if (!running && ((Integer) b[2] & Context.BIND_AUTO_CREATE) == 0) continue;
+				heldBinds.remove(b);
+				if (!running) startService(intent);
+				app.bindService(intent, (ServiceConnection) b[1], (Integer) b[2]);
+				acted = true;
+			}
+		}
+		return acted;
 	}
 
 	private void runningServices() {
@@ -309,7 +367,7 @@ public class Phone {
 		try {
 			return v.getResources().getResourceEntryName(v.getId());
 		} catch (RuntimeException e) {
-			return null;
+			return "#" + v.getId(); // an id the app set in code, e.g. the dialer's end-call button
 		}
 	}
 
@@ -435,8 +493,8 @@ public class Phone {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf(ad).getItems();
-			Adapter adapter = items == null ? shadowOf(ad).getAdapter() : null;
+			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
+			Adapter adapter = items == null && ad.getListView() != null ? shadowOf(ad).getAdapter() : null;
 			int n = items != null ? items.length : adapter != null ? adapter.getCount() : 0;
 			for (int i = 0; i < n; i++) {
 				String label = String.valueOf(items != null ? items[i] : adapter.getItem(i));
@@ -466,7 +524,7 @@ public class Phone {
 				ShadowAlertDialog sd = shadowOf((AlertDialog) d);
 				if (sd.getTitle() != null) sb.append("  title: ").append(sd.getTitle()).append('\n');
 				if (sd.getMessage() != null) sb.append("  message: ").append(sd.getMessage()).append('\n');
-				if (sd.getItems() != null)
+				if (((AlertDialog) d).getListView() != null && sd.getItems() != null)
 					for (CharSequence item : sd.getItems()) sb.append("  * ").append(item).append('\n');
 			}
 			describe(d.getWindow().getDecorView(), sb);
@@ -519,6 +577,7 @@ public class Phone {
 			} else if (id != null && (v.isClickable() || v instanceof android.widget.ImageView)) {
 				line = v.getClass().getSimpleName();
 				if (!v.isEnabled()) line += " (disabled)";
+				if (v.isSelected()) line += " (selected)";
 			}
 			if (line != null) sb.append("  ").append(id == null ? "" : "[" + id + "] ").append(line).append('\n');
 		}

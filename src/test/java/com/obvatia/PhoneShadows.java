@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
@@ -35,6 +36,20 @@ public class PhoneShadows {
 	public static class ImplicitServices extends ShadowContextImpl {
 		@Override
 		protected void validateServiceIntent(Intent intent) {
+		}
+
+		/** A bind reaches its service once that runs; until then the phone holds it (Phone.settle). */
+		@Override
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+			return Phone.holdBind(intent, conn, flags) || super.bindService(intent, conn, flags);
+		}
+
+		@Override
+		@Implementation
+		protected void unbindService(ServiceConnection conn) {
+			Phone.unbind(conn);
+			super.unbindService(conn);
 		}
 	}
 
