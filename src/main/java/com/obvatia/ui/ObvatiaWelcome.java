@@ -546,6 +546,7 @@ public class ObvatiaWelcome extends TabActivity
 							try
 							{
 								unbindService(connection);
+								service = null;
 								stopService(new Intent(ObvatiaWelcome.this, SipService.class));
 							}
 							catch (Exception e)
@@ -569,6 +570,7 @@ public class ObvatiaWelcome extends TabActivity
 				}
 			};
 			sipServiceTimer = new Timer();
+			sipServiceTimer.schedule(stopSipServiceRunnableTask, STOP_SIP_SERVICE_COUNTDOWN);
 		}
 	}
 
