@@ -45,7 +45,7 @@ public class AccountServer {
 
 	private static class User {
 		String number, password, email, code, token;
-		boolean verified, online;
+		boolean verified, online, unreachable;
 		double balance = START_BALANCE;
 	}
 
@@ -119,6 +119,16 @@ public class AccountServer {
 		u.email = email;
 		u.verified = verified;
 		users.put(canon(number, null), u);
+	}
+
+	/** Sets a user's balance, as buying or spending credits would. */
+	public synchronized void setBalance(String number, double balance) {
+		users.get(canon(number, null)).balance = balance;
+	}
+
+	/** An unreachable user's phone can't be rung: pings to it fail. */
+	public synchronized void setUnreachable(String number, boolean unreachable) {
+		users.get(canon(number, null)).unreachable = unreachable;
 	}
 
 	public static void main(String[] args) {
@@ -360,6 +370,8 @@ public class AccountServer {
 			return "ERR|6|" + dest + " does not use the app";
 		if (d == u)
 			return "ERR|5|You cannot call your own number";
+		if (d.unreachable)
+			return "ERR|8|" + dest + " cannot be reached";
 		Ping g = new Ping();
 		g.caller = u;
 		g.callee = d;

@@ -65,6 +65,8 @@ public class Launcher {
 				case "wait": phone.waitFor(Long.parseLong(arg)); break;
 				case "launch": phone.launch(); break;
 				case "user": phone.server.addUser(w[1], w[2], w[1] + "@example.com", true); return false;
+				case "balance": phone.server.setBalance(w[1], Double.parseDouble(w[2])); return false;
+				case "unreachable": phone.server.setUnreachable(w[1], true); return false;
 				case "code": System.out.println("  code sent to " + arg + ": " + phone.server.lastCode(arg)); return false;
 				case "push": phone.push(arg); break;
 				case "sms": phone.sms(w[1], w.length > 2 ? w[2] : ""); break;
