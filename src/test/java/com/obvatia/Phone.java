@@ -17,6 +17,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -61,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the phone around the app under Robolectric, for the launcher and the tests: it starts the
@@ -71,7 +74,7 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final AccountServer server;
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	public final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
 	public final List<Intent> outside = new ArrayList<>();
 	private int toasts, notifications;
 	public String pushToken;
@@ -80,12 +83,21 @@ public class Phone {
 	private Activity picking;
 	private Intent pickIntent;
 	private final Map<WebView, Object> pages = new WeakHashMap<>();
+	private static Phone current;
+	/** Binds to a service that was not running yet: { intent, connection, flags }. */
+	private final List<Object[]> heldBinds = new ArrayList<>();
+	/** Connections bound to a running service, with its class name. */
+	private final Map<ServiceConnection, String> bound = new ConcurrentHashMap<>();
 
 	public Phone() {
 		// A new phone starts the app's process afresh: no singleton kept from an earlier test.
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
 		server = AccountServer.start(0);
+		// A new phone is a new process: the app's singletons of an earlier one are gone.
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
+		current = this;
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
 		new File("/data/data/com.obvatia/databases").mkdirs();
@@ -161,6 +173,10 @@ public class Phone {
 			stack.add(c);
 			c.setup();
 			if (old != null) stack.get(stack.indexOf(c) - 1).stop();
+			// The phone shows the window (Robolectric leaves it hidden, which stops e.g. a Chronometer).
+			if (c.get().getWindow().getDecorView().getViewRootImpl() != null)
+				ReflectionHelpers.callInstanceMethod(c.get().getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+						ReflectionHelpers.ClassParameter.from(boolean.class, true));
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
@@ -194,10 +210,12 @@ public class Phone {
 			while ((i = shadowOf(app).getNextStoppedService()) != null) {
 				ServiceController<? extends Service> s = services.remove(i.getComponent().getClassName());
 				if (s != null) s.destroy();
+				bound.values().removeIf(i.getComponent().getClassName()::equals);
 				acted = true;
 			}
 			for (View v : shown())
 				if (v instanceof WebView && pageLoaded((WebView) v)) acted = true;
+			acted |= connectHeldBinds();
 			for (int k = stack.size() - 1; k >= 0; k--) {
 				if (stack.get(k).get().isFinishing()) {
 					boolean wasTop = k == stack.size() - 1;
@@ -263,6 +281,46 @@ public class Phone {
 		shadowOf(w).getWebViewClient().onPageStarted(w, url, null);
 		shadowOf(w).getWebViewClient().onPageFinished(w, url);
 		return true;
+	}
+
+	/**
+	 * As on a phone, a bind waits until its service runs (BIND_AUTO_CREATE creates it), and a
+	 * connection already bound to the running service is not connected again.
+	 */
+	static boolean holdBind(Intent intent, ServiceConnection conn, int flags) {
+		Phone p = current;
+		if (p == null || intent.getComponent() == null) return false;
+		String name = intent.getComponent().getClassName();
+		if (p.services.containsKey(name)) return name.equals(p.bound.put(conn, name));
+		synchronized (p.heldBinds) {
+			p.heldBinds.add(new Object[] { intent, conn, flags });
+		}
+		return true;
+	}
+
+	static void unbind(ServiceConnection conn) {
+		Phone p = current;
+		if (p == null) return;
+		p.bound.remove(conn);
+		synchronized (p.heldBinds) {
+			p.heldBinds.removeIf(b -> b[1] == conn);
+		}
+	}
+
+	private boolean connectHeldBinds() {
+		boolean acted = false;
+		synchronized (heldBinds) {
+			for (Object[] b : new ArrayList<>(heldBinds)) {
+				Intent intent = (Intent) b[0];
+				boolean running = services.containsKey(intent.getComponent().getClassName());
+				if (!running && ((Integer) b[2] & Context.BIND_AUTO_CREATE) == 0) continue;
+				heldBinds.remove(b);
+				if (!running) startService(intent);
+				app.bindService(intent, (ServiceConnection) b[1], (Integer) b[2]);
+				acted = true;
+			}
+		}
+		return acted;
 	}
 
 	private void runningServices() {
@@ -394,7 +452,7 @@ public class Phone {
 		try {
 			return v.getResources().getResourceEntryName(v.getId());
 		} catch (RuntimeException e) {
-			return null;
+			return "#" + v.getId(); // an id the app set in code, e.g. the dialer's end-call button
 		}
 	}
 
@@ -608,6 +666,7 @@ public class Phone {
 			} else if (id != null && (v.isClickable() || v instanceof android.widget.ImageView)) {
 				line = v.getClass().getSimpleName();
 				if (!v.isEnabled()) line += " (disabled)";
+				if (v.isSelected()) line += " (selected)";
 			}
 			if (line != null) sb.append("  ").append(id == null ? "" : "[" + id + "] ").append(line).append('\n');
 		}
