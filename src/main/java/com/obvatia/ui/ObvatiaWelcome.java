@@ -884,7 +884,7 @@ public class ObvatiaWelcome extends TabActivity
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				long ping = intent.getLongExtra("com.obvatia.action.PING", 0);
+				long ping = intent.getLongExtra("com.obvatia.action.PING_DELAY", 0);
 				if (ping > 500)
 				{
 					Toast.makeText(
