@@ -1,0 +1,182 @@
+package com.obvatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import com.obvatia.service.HttpWebservice;
+import com.obvatia.service.Webservice.ServiceResult;
+import com.obvatia.ui.ObvatiaDialer;
+import com.obvatia.ui.ObvatiaLogin;
+import com.obvatia.ui.ObvatiaSignup;
+import com.obvatia.ui.ObvatiaVerification;
+import com.obvatia.utils.DataHelper;
+import com.obvatia.utils.ObvatiaPreferencesWrapper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** The account jobs (sign up, verify, log in, routing) through the real screens and the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private static final String NUMBER = "00447700900123";
+	private final Phone phone = new Phone();
+	private final ObvatiaPreferencesWrapper prefs = new ObvatiaPreferencesWrapper(phone.app);
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	@Test
+	public void signUpShowsEachCheckThenAsksForTheCode() {
+		phone.launch();
+		phone.type("editText_phone_number", "12");
+		error("button_signup", "Please enter a valid phone number.");
+		phone.type("editText_phone_number", "7700900123");
+		phone.type("editText_email_address", "not-an-address");
+		error("button_signup", "Please enter a valid e-mail address.");
+		phone.type("editText_email_address", "a@example.com");
+		phone.type("editText_password", "secret1");
+		phone.type("editText_repeat_password", "secret2");
+		error("button_signup", "The passwords are empty or do not match.");
+		phone.type("editText_password", "abc");
+		phone.type("editText_repeat_password", "abc");
+		error("button_signup", "The password must have at least 6 characters.");
+		phone.type("editText_password", "secret1");
+		phone.type("editText_repeat_password", "secret1");
+		phone.tap("button_signup");
+		assertTrue(phone.top() instanceof ObvatiaVerification);
+		assertTrue(phone.server.lastCode(NUMBER).matches("\\d{4}"));
+		assertEquals(NUMBER, prefs.getUsername());
+		assertTrue(!prefs.getSignupVerified() && System.currentTimeMillis() - prefs.getVerificationTimerStarted() < 60000);
+	}
+
+	@Test
+	public void verificationRejectsBadCodesThenTakesTheCodeFromTheSms() {
+		signUp();
+		phone.tap("verify_button");
+		assertEquals("Please enter the verification code.", ShadowToast.getTextOfLatestToast());
+		phone.type("access_code", "0123");
+		phone.tap("verify_button");
+		assertEquals("The verification code must be a 4-digit number.", ShadowToast.getTextOfLatestToast());
+		String code = phone.server.lastCode(NUMBER);
+		phone.type("access_code", code.equals("1234") ? "4321" : "1234");
+		error("verify_button", "The code is not correct. Please try again.");
+		phone.sms("+447700900999", "Your verification code: " + code);
+		assertTrue(phone.top() instanceof ObvatiaVerification);
+		phone.sms("+447700900123", "Your verification code: " + code);
+		until(() -> phone.focused() instanceof ObvatiaDialer);
+		assertTrue(prefs.isLoggedIn() && prefs.getSignupVerified());
+		assertTrue(phone.screen().contains("Balance: 5.00"));
+	}
+
+	@Test
+	public void loginChecksFieldsShowsTheServersCauseThenOpensTheTabs() {
+		phone.server.addUser(NUMBER, "pass555", "a@example.com", true);
+		phone.launch();
+		phone.tap("button_login");
+		phone.tap("button_login");
+		assertEquals("Please enter your phone number and password.", ShadowToast.getTextOfLatestToast());
+		phone.type("editText_phone_number", "7700900123");
+		phone.type("editText_password", "wrong");
+		phone.tap("button_login");
+		assertEquals("Wrong phone number or password", shadowOf((AlertDialog) phone.dialog()).getMessage());
+		phone.answer("OK");
+		phone.type("editText_password", "pass555");
+		phone.tap("button_login");
+		until(() -> phone.focused() instanceof ObvatiaDialer);
+		assertTrue(phone.screen().contains("Balance: 5.00"));
+		assertTrue(prefs.isLoggedIn());
+	}
+
+	@Test
+	public void nextStartRoutesByTheStoredState() {
+		signUp();
+		phone.launch();
+		assertTrue("unverified, within 15 minutes", phone.top() instanceof ObvatiaVerification);
+		prefs.setVerificationTimer(System.currentTimeMillis() - 16 * 60000);
+		phone.launch();
+		assertTrue("unverified, too late", phone.top() instanceof ObvatiaSignup);
+		assertNull(prefs.getUsername());
+		phone.launch();
+		assertTrue("logged out", phone.top() instanceof ObvatiaLogin);
+
+		phone.server.addUser(NUMBER, "pass555", "a@example.com", true);
+		prefs.setUsername(NUMBER);
+		prefs.setPassword("pass555");
+		prefs.setLoggedIn(true);
+		prefs.setBalance("1.00");
+		phone.launch();
+		until(() -> "5.00".equals(prefs.getBalance()) && prefs.isGetHistoryOperationSuccess());
+		AlarmManager alarms = (AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals("com.obvatia.KEEP_ALIVE", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+		phone.broadcast(new Intent("com.obvatia.action.PING").putExtra("com.obvatia.action.PING_DELAY", 900L));
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("You are experiencing intermittent internet connection."));
+
+		phone.server.addUser(NUMBER, "changed", "a@example.com", true);
+		phone.launch();
+		until(() -> phone.top() instanceof ObvatiaLogin);
+	}
+
+	@Test
+	public void serverRepliesGiveResultCodesAndLogout() {
+		phone.server.addUser(NUMBER, "pass555", "a@example.com", false);
+		HttpWebservice ws = new HttpWebservice();
+		ServiceResult r = ws.checkBalance(NUMBER, "wrong");
+		assertEquals(-1, r.resultCode);
+		assertEquals("Wrong phone number or password", r.resultData.getString("RESULT_CAUSE"));
+		assertEquals(-3, ws.checkCode(NUMBER, "pass555", "0000").resultCode);
+		r = ws.doLogon(NUMBER, "pass555", "token");
+		assertEquals(-3, r.resultCode);
+		assertEquals("This phone number has not been verified yet", r.resultData.getString("RESULT_CAUSE"));
+
+		prefs.setUsername(NUMBER);
+		prefs.setPassword("wrong");
+		new DataHelper(phone.app).doCheckBalance();
+		assertTrue(shadowOf(phone.app).getBroadcastIntents().stream().anyMatch(i -> "com.obvatia.action.LOGOUT".equals(i.getAction())));
+
+		phone.stop();
+		r = new HttpWebservice().doLogon(NUMBER, "pass555", "token");
+		assertEquals(-2, r.resultCode);
+		assertEquals("Logon failed. Check your internet connection.", r.resultData.getString("RESULT_CAUSE"));
+		assertEquals(-2, new HttpWebservice().checkBalance(NUMBER, "pass555").resultCode);
+		assertNull(r.resultData.getString("BALANCE_VALUE"));
+	}
+
+	private void signUp() {
+		phone.launch();
+		phone.type("editText_phone_number", "7700900123");
+		phone.type("editText_email_address", "a@example.com");
+		phone.type("editText_password", "secret1");
+		phone.type("editText_repeat_password", "secret1");
+		phone.tap("button_signup");
+	}
+
+	/** Taps the button and expects an error dialog with that message, then closes it. */
+	private void error(String button, String message) {
+		phone.tap(button);
+		assertEquals(message, String.valueOf(shadowOf((AlertDialog) phone.dialog()).getMessage()));
+		phone.answer("OK");
+	}
+
+	/** Lets the phone run until the app's background work has brought the condition about. */
+	private void until(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Phone.sleep(250);
+			phone.settle();
+		}
+		assertTrue(phone.screen(), condition.getAsBoolean());
+	}
+}
