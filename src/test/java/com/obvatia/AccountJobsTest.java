@@ -42,20 +42,15 @@ public class AccountJobsTest {
 	@Test
 	public void signUpShowsEachCheckThenAsksForTheCode() {
 		phone.launch();
-		phone.type("editText_phone_number", "12");
+		fill("12", "", "", "");
 		error("button_signup", "Please enter a valid phone number.");
-		phone.type("editText_phone_number", "7700900123");
-		phone.type("editText_email_address", "not-an-address");
+		fill("7700900123", "not-an-address", "", "");
 		error("button_signup", "Please enter a valid e-mail address.");
-		phone.type("editText_email_address", "a@example.com");
-		phone.type("editText_password", "secret1");
-		phone.type("editText_repeat_password", "secret2");
+		fill("7700900123", "a@example.com", "secret1", "secret2");
 		error("button_signup", "The passwords are empty or do not match.");
-		phone.type("editText_password", "abc");
-		phone.type("editText_repeat_password", "abc");
+		fill("7700900123", "a@example.com", "abc", "abc");
 		error("button_signup", "The password must have at least 6 characters.");
-		phone.type("editText_password", "secret1");
-		phone.type("editText_repeat_password", "secret1");
+		fill("7700900123", "a@example.com", "secret1", "secret1");
 		phone.tap("button_signup");
 		assertTrue(phone.top() instanceof ObvatiaVerification);
 		assertTrue(phone.server.lastCode(NUMBER).matches("\\d{4}"));
@@ -157,11 +152,15 @@ public class AccountJobsTest {
 
 	private void signUp() {
 		phone.launch();
-		phone.type("editText_phone_number", "7700900123");
-		phone.type("editText_email_address", "a@example.com");
-		phone.type("editText_password", "secret1");
-		phone.type("editText_repeat_password", "secret1");
+		fill("7700900123", "a@example.com", "secret1", "secret1");
 		phone.tap("button_signup");
+	}
+
+	private void fill(String number, String email, String password, String repeat) {
+		phone.type("editText_phone_number", number);
+		phone.type("editText_email_address", email);
+		phone.type("editText_password", password);
+		phone.type("editText_repeat_password", repeat);
 	}
 
 	/** Taps the button and expects an error dialog with that message, then closes it. */
