@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -171,7 +172,9 @@ public class Phone {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			if (old != null) stack.get(stack.size() - 1).pause();
 			stack.add(c);
-			c.setup();
+			c.create();
+			// An activity that finishes in onCreate is neither started nor resumed, as on a phone.
+			if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible().topActivityResumed(true);
 			if (old != null) stack.get(stack.indexOf(c) - 1).stop();
 			// The phone shows the window (Robolectric leaves it hidden, which stops e.g. a Chronometer).
 			if (c.get().getWindow().getDecorView().getViewRootImpl() != null)
@@ -224,7 +227,8 @@ public class Phone {
 					acted = true;
 				}
 			}
-			if (acted || !shadowOf(main).isIdle()) {
+			// A progress dialog stands for work the app is waiting on in the background.
+			if (acted || !shadowOf(main).isIdle() || dialog() instanceof ProgressDialog) {
 				quiet = 0;
 			} else {
 				quiet++;
