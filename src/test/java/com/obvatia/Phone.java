@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -66,6 +67,9 @@ public class Phone {
 
 	public Phone() {
 		server = AccountServer.start(0);
+		// A new phone is a new process: the app's singletons of an earlier one are gone.
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
 		new File("/data/data/com.obvatia/databases").mkdirs();
@@ -123,7 +127,9 @@ public class Phone {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			if (old != null) stack.get(stack.size() - 1).pause();
 			stack.add(c);
-			c.setup();
+			c.create();
+			// An activity that finishes in onCreate is neither started nor resumed, as on a phone.
+			if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible().topActivityResumed(true);
 			if (old != null) stack.get(stack.indexOf(c) - 1).stop();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
@@ -168,7 +174,8 @@ public class Phone {
 					acted = true;
 				}
 			}
-			if (acted || !shadowOf(main).isIdle()) {
+			// A progress dialog stands for work the app is waiting on in the background.
+			if (acted || !shadowOf(main).isIdle() || dialog() instanceof ProgressDialog) {
 				quiet = 0;
 			} else {
 				quiet++;
@@ -435,8 +442,8 @@ public class Phone {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf(ad).getItems();
-			Adapter adapter = items == null ? shadowOf(ad).getAdapter() : null;
+			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
+			Adapter adapter = items == null && ad.getListView() != null ? shadowOf(ad).getAdapter() : null;
 			int n = items != null ? items.length : adapter != null ? adapter.getCount() : 0;
 			for (int i = 0; i < n; i++) {
 				String label = String.valueOf(items != null ? items[i] : adapter.getItem(i));
@@ -466,7 +473,7 @@ public class Phone {
 				ShadowAlertDialog sd = shadowOf((AlertDialog) d);
 				if (sd.getTitle() != null) sb.append("  title: ").append(sd.getTitle()).append('\n');
 				if (sd.getMessage() != null) sb.append("  message: ").append(sd.getMessage()).append('\n');
-				if (sd.getItems() != null)
+				if (((AlertDialog) d).getListView() != null && sd.getItems() != null)
 					for (CharSequence item : sd.getItems()) sb.append("  * ").append(item).append('\n');
 			}
 			describe(d.getWindow().getDecorView(), sb);
