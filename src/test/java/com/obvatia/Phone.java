@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -26,6 +28,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -42,6 +45,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -239,7 +243,8 @@ public class Phone {
 	}
 
 	public void back() {
-		Activity a = top();
+		// The key goes to the activity holding the focus: inside tabs and groups, the current child.
+		Activity a = focused();
 		if (dialog() != null) {
 			dialog().dismiss();
 		} else if (a != null) {
@@ -403,7 +408,9 @@ public class Phone {
 			for (int i = 0; i < m.size(); i++) {
 				MenuItem item = m.getItem(i);
 				if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-					a.onOptionsItemSelected(item);
+					// As on a phone, the item's own click listener comes first, then the activity.
+					MenuItem.OnMenuItemClickListener l = ReflectionHelpers.getField(item, "menuItemClickListener");
+					if (l == null || !l.onMenuItemClick(item)) a.onOptionsItemSelected(item);
 					settle();
 					return;
 				}
@@ -442,11 +449,11 @@ public class Phone {
 					return;
 				}
 			}
-			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
-			Adapter adapter = items == null && ad.getListView() != null ? shadowOf(ad).getAdapter() : null;
-			int n = items != null ? items.length : adapter != null ? adapter.getCount() : 0;
+			// List entries, a context menu's too (its items are menu items, shown by their titles).
+			Adapter adapter = ad.getListView() == null ? null : ad.getListView().getAdapter();
+			int n = adapter != null ? adapter.getCount() : 0;
 			for (int i = 0; i < n; i++) {
-				String label = String.valueOf(items != null ? items[i] : adapter.getItem(i));
+				String label = String.valueOf(adapter.getItem(i));
 				if (text.equalsIgnoreCase(label)) {
 					shadowOf(ad).clickOnItem(i);
 					settle();
@@ -473,8 +480,8 @@ public class Phone {
 				ShadowAlertDialog sd = shadowOf((AlertDialog) d);
 				if (sd.getTitle() != null) sb.append("  title: ").append(sd.getTitle()).append('\n');
 				if (sd.getMessage() != null) sb.append("  message: ").append(sd.getMessage()).append('\n');
-				if (((AlertDialog) d).getListView() != null && sd.getItems() != null)
-					for (CharSequence item : sd.getItems()) sb.append("  * ").append(item).append('\n');
+				Adapter items = ((AlertDialog) d).getListView() == null ? null : ((AlertDialog) d).getListView().getAdapter();
+				for (int i = 0; items != null && i < items.getCount(); i++) sb.append("  * ").append(items.getItem(i)).append('\n');
 			}
 			describe(d.getWindow().getDecorView(), sb);
 			sb.append("  -- under the dialog --\n");
@@ -513,7 +520,11 @@ public class Phone {
 				Adapter ad = list.getAdapter();
 				int n = ad == null ? 0 : ad.getCount();
 				StringBuilder rows = new StringBuilder("list, " + n + " rows");
+				// Looking does not move a list's cursor: the app reads the row it stands on.
+				Cursor cursor = ad instanceof CursorAdapter ? ((CursorAdapter) ad).getCursor() : null;
+				int at = cursor == null ? -1 : cursor.getPosition();
 				for (int i = 0; i < n; i++) rows.append("\n     ").append(i).append(". ").append(texts(ad.getView(i, null, list)));
+				if (cursor != null) cursor.moveToPosition(at);
 				line = rows.toString();
 			} else if (v instanceof TextView && !(v.getParent() instanceof View && isRowOrTab(v))) {
 				TextView tv = (TextView) v;
@@ -549,7 +560,8 @@ public class Phone {
 			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 				if (sb.length() > 0) sb.append(" | ");
 				sb.append(((TextView) v).getText());
-				if (((TextView) v).getTypeface() != null && ((TextView) v).getTypeface().isBold()) sb.append(" (bold)");
+				// Robolectric's typefaces answer getStyle(), not isBold().
+				if (((TextView) v).getTypeface() != null && (((TextView) v).getTypeface().getStyle() & Typeface.BOLD) != 0) sb.append(" (bold)");
 			}
 		}
 		return sb.toString();

@@ -61,6 +61,13 @@ public class PhoneTabs {
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
 			ActivityController<? extends Activity> c = children.get(id);
+			if (c != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || !intent.filterEquals(c.getIntent()))) {
+				// Another activity, or CLEAR_TOP: the one under that id is destroyed and a new one started.
+				move(id, CREATED);
+				c.destroy();
+				children.remove(id);
+				c = null;
+			}
 			if (c == null) {
 				Activity parent = ReflectionHelpers.getField(real, "mParent");
 				try {
