@@ -182,8 +182,8 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 			int callType = c.getInt(1);
 
 			String nameForContact = PhoneUtils.getNameForContact(this, numberOnly);
-			// contact name
-			if (!TextUtils.isEmpty(nameForContact)) {
+			// contact name; getNameForContact gives the number itself when no contact has it
+			if (!nameForContact.equals(numberOnly)) {
 				callerDisplayName.setText(nameForContact);
 				callerNumber.setText(numberOnly);
 				addtoContactsButton.setVisibility(View.GONE);	
@@ -279,6 +279,14 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 		return resId;
 	}
 		
+	@Override
+	public void onBackPressed() {
+		// ObvatiaHistory takes Back from the details back to the list.
+		if (getParent() instanceof ObvatiaHistory) {
+			((ObvatiaHistory) getParent()).onBackPressed();
+		}
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
