@@ -473,13 +473,21 @@ public class DBAdapter extends SQLiteOpenHelper {
    * characters keeps its last 10 behind a leading "%" for a suffix match; for example,
    * "+15551234567" becomes "%5551234567". Shorter values are used as given.
    */
-  public Cursor getConversation(String username, String destination) {
+  private static String threadPattern(String destination) {
     if(destination.equals("+Obvatia")) {
       destination = destination.substring(1);
     } else if(destination.length() > 10) {
       destination = destination.substring(destination.length() - 10);
       destination = "%" + destination;
     }
+    return destination;
+  }
+
+  /**
+   * The messages with this destination, matched through threadPattern.
+   */
+  public Cursor getConversation(String username, String destination) {
+    destination = threadPattern(destination);
     
     // conversation query columns
     String[] columns = new String[] { 
@@ -495,13 +503,12 @@ public class DBAdapter extends SQLiteOpenHelper {
   }
 
   /**
-   * Unlike getConversation, the destination is used as the LIKE pattern without conversion, so
-   * callers must pass the pattern form. The result is 0 when nothing matches.
+   * The destination is matched like getConversation's. The result is 0 when nothing matches.
    */
   public long getLastMsgId(String username, String destination) {
     long msgId = 0;
     if(myDataBase != null) {
-      Cursor cursor = myDataBase.query(HISTORY_TABLENAME, new String[] { "_id" }, THREAD_SELECTION, new String[] { username, destination }, null, null, "_id DESC LIMIT 1");
+      Cursor cursor = myDataBase.query(HISTORY_TABLENAME, new String[] { "_id" }, THREAD_SELECTION, new String[] { username, threadPattern(destination) }, null, null, "_id DESC LIMIT 1");
       if (cursor != null) {
         if (cursor.moveToFirst())
           msgId = cursor.getLong(0);
@@ -513,7 +520,7 @@ public class DBAdapter extends SQLiteOpenHelper {
   
   /**
    * Marks all messages in a thread as read.
-   * @param remoteFrom Marks all messages from this remoteFrom as being read
+   * @param remoteFrom Marks all messages from this remoteFrom as being read, matched like getConversation's
    * 
    * @return boolean Returns true if the update succeeded, false otherwise
    */
@@ -521,10 +528,7 @@ public class DBAdapter extends SQLiteOpenHelper {
   {
     ContentValues args = new ContentValues();
     args.put("read", true);
-    if(remoteFrom.equals("+Obvatia")) {
-      remoteFrom = remoteFrom.substring(1);
-    }
-    return myDataBase.update(HISTORY_TABLENAME, args, "username = ? AND destination = ?", new String[] { user, remoteFrom }) > 0;
+    return myDataBase.update(HISTORY_TABLENAME, args, THREAD_SELECTION, new String[] { user, threadPattern(remoteFrom) }) > 0;
   }
 
   /**

@@ -211,7 +211,8 @@ public class ObvatiaConversationView extends Activity implements
 	 */
 	private void setFromField(String from) {
 		if (!TextUtils.isEmpty(from)) {
-			remoteFrom = from;
+			// Trimmed as getConversation's key is, so the last id and the read mark find the same rows.
+			remoteFrom = from.equals(PENDING_MESSAGES) ? from : PhoneUtils.trimPhone(from);
 
 			// This is the baseline that messageReceiver compares against.
 			lastMsgId = dbAdapter.getLastMsgId(username, remoteFrom);
@@ -247,8 +248,7 @@ public class ObvatiaConversationView extends Activity implements
 			// call.
 			conversationAdapter.changeCursor(cursor);
 
-			// Marks the conversation read with the untrimmed remoteFrom, not the trimmed key used
-			// for the query.
+			// Marks the rows of the query read.
 			dbAdapter.markConversationAsRead(username, remoteFrom);
 		} else {
 			conversationAdapter.changeCursor(null);
@@ -433,7 +433,7 @@ public class ObvatiaConversationView extends Activity implements
 		} else if (type == MSG_INBOUND) {
 			details.append(res.getString(R.string.from_label));
 		}
-		details.append(" +" + address);
+		details.append(" " + address); // the address has its + or 00 already
 
 		details.append('\n');
 		if (type == 15) {
