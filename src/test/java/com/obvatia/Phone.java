@@ -70,10 +70,10 @@ public class Phone {
 	private Dialog lastDialog;
 
 	public Phone() {
-		server = AccountServer.start(0);
-		// A new phone is a new process: the app's singletons of an earlier one are gone.
+		// A new phone starts the app's process afresh: no singleton kept from an earlier test.
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
+		server = AccountServer.start(0);
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
 		new File("/data/data/com.obvatia/databases").mkdirs();
