@@ -243,8 +243,7 @@ public class Phone {
 	}
 
 	public void back() {
-		// The key goes to the activity holding the focus: inside tabs and groups, the current child.
-		Activity a = focused();
+		Activity a = focused(); // the key goes to the activity shown inside tabs and groups
 		if (dialog() != null) {
 			dialog().dismiss();
 		} else if (a != null) {
