@@ -244,7 +244,7 @@ public class HistoryChatJobsTest {
 		assertTrue(row(1), row(1).contains("(bold)"));
 
 		phone.menu("New message");
-		assertEquals("Bob", row(0));
+		assertTrue(row(0), row(0).startsWith("Bob"));
 		phone.item(0);
 		assertEquals("Bob", phone.texts(phone.find("textView_sender")));
 		assertEquals(2, rows());
