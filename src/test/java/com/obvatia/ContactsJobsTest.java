@@ -119,10 +119,8 @@ public class ContactsJobsTest {
 		assertEquals("Dave Dunn", rows().get(3));
 
 		phone.server.down = false;
-		until(() -> {
-			phone.waitFor(5); // the retry comes some seconds later
-			return rows().contains("Dave Dunn (Obvatia user)");
-		});
+		phone.waitFor(10); // the retry comes 10 seconds later
+		until(() -> rows().contains("Dave Dunn (Obvatia user)"));
 		assertFalse(prefs.isNativeContactsDirectoryChanged());
 		phone.tap("Free Chat");
 		phone.menu("New message");

@@ -22,6 +22,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -94,10 +96,10 @@ public class Phone {
 		// A new phone starts the app's process afresh: no singleton kept from an earlier test.
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
+		// and the SIP engine beneath it carries no call of an earlier one.
+		((Map<?, ?>) ReflectionHelpers.getField(com.obvatia.stubs.SipEngine.get(), "calls")).clear();
+		((Map<?, ?>) ReflectionHelpers.getField(com.obvatia.stubs.SipEngine.get(), "rooms")).clear();
 		server = AccountServer.start(0);
-		// A new phone is a new process: the app's singletons of an earlier one are gone.
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
 		current = this;
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
@@ -175,14 +177,21 @@ public class Phone {
 			c.create();
 			// An activity that finishes in onCreate is neither started nor resumed, as on a phone.
 			if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible().topActivityResumed(true);
-			if (old != null) stack.get(stack.indexOf(c) - 1).stop();
-			// The phone shows the window (Robolectric leaves it hidden, which stops e.g. a Chronometer).
-			if (c.get().getWindow().getDecorView().getViewRootImpl() != null)
-				ReflectionHelpers.callInstanceMethod(c.get().getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
-						ReflectionHelpers.ClassParameter.from(boolean.class, true));
+			if (old != null) {
+				stack.get(stack.indexOf(c) - 1).stop();
+				show(old, false);
+			}
+			show(c.get(), true);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The phone shows the top window and hides covered ones (Robolectric leaves all hidden, which stops e.g. a Chronometer). */
+	private static void show(Activity a, boolean visible) {
+		if (a.getWindow().getDecorView().getViewRootImpl() != null)
+			ReflectionHelpers.callInstanceMethod(a.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+					ReflectionHelpers.ClassParameter.from(boolean.class, visible));
 	}
 
 	private void close(ActivityController<? extends Activity> c) {
@@ -223,7 +232,7 @@ public class Phone {
 				if (stack.get(k).get().isFinishing()) {
 					boolean wasTop = k == stack.size() - 1;
 					close(stack.remove(k));
-					if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+					if (wasTop && !stack.isEmpty()) show(stack.get(stack.size() - 1).restart().resume().get(), true);
 					acted = true;
 				}
 			}
@@ -496,6 +505,10 @@ public class Phone {
 	}
 
 	public View itemView(AdapterView<?> list, int position) {
+		// Rows as the phone's next frame lays them out from the adapter's data.
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		int first = list.getFirstVisiblePosition();
 		View v = list.getChildAt(position - first);
 		return v != null ? v : list.getAdapter().getView(position, null, list);
@@ -543,7 +556,9 @@ public class Phone {
 			for (int i = 0; i < m.size(); i++) {
 				MenuItem item = m.getItem(i);
 				if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-					a.onOptionsItemSelected(item);
+					// As on a phone, the item's own click listener comes first, then the activity.
+					MenuItem.OnMenuItemClickListener l = ReflectionHelpers.getField(item, "menuItemClickListener");
+					if (l == null || !l.onMenuItemClick(item)) a.onOptionsItemSelected(item);
 					settle();
 					return;
 				}
@@ -582,11 +597,11 @@ public class Phone {
 					return;
 				}
 			}
-			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
-			Adapter adapter = items == null && ad.getListView() != null ? shadowOf(ad).getAdapter() : null;
-			int n = items != null ? items.length : adapter != null ? adapter.getCount() : 0;
+			// List entries, a context menu's too (its items are menu items, shown by their titles).
+			Adapter adapter = ad.getListView() == null ? null : ad.getListView().getAdapter();
+			int n = adapter != null ? adapter.getCount() : 0;
 			for (int i = 0; i < n; i++) {
-				String label = String.valueOf(items != null ? items[i] : adapter.getItem(i));
+				String label = String.valueOf(adapter.getItem(i));
 				if (text.equalsIgnoreCase(label)) {
 					shadowOf(ad).clickOnItem(i);
 					settle();
@@ -613,8 +628,8 @@ public class Phone {
 				ShadowAlertDialog sd = shadowOf((AlertDialog) d);
 				if (sd.getTitle() != null) sb.append("  title: ").append(sd.getTitle()).append('\n');
 				if (sd.getMessage() != null) sb.append("  message: ").append(sd.getMessage()).append('\n');
-				if (((AlertDialog) d).getListView() != null && sd.getItems() != null)
-					for (CharSequence item : sd.getItems()) sb.append("  * ").append(item).append('\n');
+				Adapter items = ((AlertDialog) d).getListView() == null ? null : ((AlertDialog) d).getListView().getAdapter();
+				for (int i = 0; items != null && i < items.getCount(); i++) sb.append("  * ").append(items.getItem(i)).append('\n');
 			}
 			describe(d.getWindow().getDecorView(), sb);
 			sb.append("  -- under the dialog --\n");
@@ -657,7 +672,11 @@ public class Phone {
 				Adapter ad = list.getAdapter();
 				int n = ad == null ? 0 : ad.getCount();
 				StringBuilder rows = new StringBuilder("list, " + n + " rows");
+				// Looking does not move a list's cursor: the app reads the row it stands on.
+				Cursor cursor = ad instanceof CursorAdapter ? ((CursorAdapter) ad).getCursor() : null;
+				int at = cursor == null ? -1 : cursor.getPosition();
 				for (int i = 0; i < n; i++) rows.append("\n     ").append(i).append(". ").append(texts(ad.getView(i, null, list)));
+				if (cursor != null) cursor.moveToPosition(at);
 				line = rows.toString();
 			} else if (v instanceof TextView && !(v.getParent() instanceof View && isRowOrTab(v))) {
 				TextView tv = (TextView) v;
@@ -694,7 +713,8 @@ public class Phone {
 			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 				if (sb.length() > 0) sb.append(" | ");
 				sb.append(((TextView) v).getText());
-				if (((TextView) v).getTypeface() != null && ((TextView) v).getTypeface().isBold()) sb.append(" (bold)");
+				// Robolectric's typefaces answer getStyle(), not isBold().
+				if (((TextView) v).getTypeface() != null && (((TextView) v).getTypeface().getStyle() & Typeface.BOLD) != 0) sb.append(" (bold)");
 			} else if (v instanceof android.widget.ImageView && !v.isClickable() && v.getContentDescription() != null) {
 				sb.append(" (").append(v.getContentDescription()).append(')'); // a status icon, e.g. a badge
 			}

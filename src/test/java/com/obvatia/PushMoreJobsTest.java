@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.text.ClipboardManager;
+import android.widget.TextView;
 
 import com.csipsimple.ui.prefs.MainPrefs;
 import com.obvatia.csipsimple.service.SipService;
@@ -203,7 +204,7 @@ public class PushMoreJobsTest {
 	@Test
 	public void moreShowsAccountAndCopiesTokenBuysCreditsAndShares() {
 		phone.tap("More");
-		assertEquals("+447700900123", phone.texts(phone.find("tvUsername")));
+		assertEquals("+447700900123", ((TextView) phone.find("tvUsername")).getText().toString());
 		assertTrue(phone.texts(phone.find("tvVersionNum")).startsWith("Version: 1.0"));
 		assertEquals("Xtify: " + phone.pushToken, phone.texts(phone.find("tvPushToken")));
 		phone.tap("tvPushToken");
