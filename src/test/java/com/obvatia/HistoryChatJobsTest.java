@@ -259,7 +259,7 @@ public class HistoryChatJobsTest {
 		assertEquals("Fine, thanks", ((ClipboardManager) phone.app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		phone.holdItem(1);
 		phone.answer("View details");
-		assertTrue(phone.screen(), phone.screen().contains("Type: Free text\nTo: " + BOB + "\nSent: "));
+		assertTrue(phone.screen(), phone.screen().contains("Type: Free text\nTo: +" + BOB + "\nSent: "));
 		phone.back();
 
 		phone.holdItem(2);

@@ -433,7 +433,7 @@ public class ObvatiaConversationView extends Activity implements
 		} else if (type == MSG_INBOUND) {
 			details.append(res.getString(R.string.from_label));
 		}
-		details.append(" " + address); // the address has its + or 00 already
+		details.append(" +" + address);
 
 		details.append('\n');
 		if (type == 15) {
