@@ -253,7 +253,7 @@ public class Phone {
 			ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
 			if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
 				// The push service registers the app and hands it a token.
-				pushToken = "c2dm-" + Long.toHexString(System.nanoTime());
+				if (pushToken == null) pushToken = "c2dm-" + Long.toHexString(System.nanoTime()); // the same until unregistered
 				app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", pushToken));
 				return;
 			}
@@ -549,33 +549,34 @@ public class Phone {
 
 	/** Opens the options menu and picks the item with that title. */
 	public void menu(String title) {
-		for (Activity a = focused(); a != null; a = a.getParent()) {
-			RoboMenu m = new RoboMenu(a);
-			a.onCreateOptionsMenu(m);
-			a.onPrepareOptionsMenu(m);
-			for (int i = 0; i < m.size(); i++) {
-				MenuItem item = m.getItem(i);
-				if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-					// As on a phone, the item's own click listener comes first, then the activity.
-					MenuItem.OnMenuItemClickListener l = ReflectionHelpers.getField(item, "menuItemClickListener");
-					if (l == null || !l.onMenuItemClick(item)) a.onOptionsItemSelected(item);
-					settle();
-					return;
-				}
+		Activity a = focused();
+		RoboMenu m = optionsMenu(a);
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+				// As on a phone, the item's own click listener comes first, then the activity.
+				MenuItem.OnMenuItemClickListener l = ReflectionHelpers.getField(item, "menuItemClickListener");
+				if (l == null || !l.onMenuItemClick(item)) a.onOptionsItemSelected(item);
+				settle();
+				return;
 			}
 		}
 		throw new AssertionError("no menu item " + title);
 	}
 
+	/** The menu key reaches the shown activity, whose menu asks its parent's where it doesn't fill its own. */
+	private static RoboMenu optionsMenu(Activity a) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		return m;
+	}
+
 	public List<String> menuTitles() {
 		List<String> out = new ArrayList<>();
-		for (Activity a = focused(); a != null; a = a.getParent()) {
-			RoboMenu m = new RoboMenu(a);
-			a.onCreateOptionsMenu(m);
-			a.onPrepareOptionsMenu(m);
-			for (int i = 0; i < m.size(); i++)
-				if (m.getItem(i).isVisible()) out.add(String.valueOf(m.getItem(i).getTitle()));
-		}
+		RoboMenu m = optionsMenu(focused());
+		for (int i = 0; i < m.size(); i++)
+			if (m.getItem(i).isVisible()) out.add(String.valueOf(m.getItem(i).getTitle()));
 		return out;
 	}
 

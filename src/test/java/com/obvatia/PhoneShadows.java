@@ -6,6 +6,7 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Interpolator;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Where Robolectric fakes a part of the phone that the app runs on, these let the phone's own code
@@ -50,6 +52,31 @@ public class PhoneShadows {
 		protected void unbindService(ServiceConnection conn) {
 			Phone.unbind(conn);
 			super.unbindService(conn);
+		}
+	}
+
+	/**
+	 * Legacy graphics leave the Interpolator's native part empty, so a scroll bar's fade never ends
+	 * and asks for frame after frame at one clock time: here its key frames run on the phone's clock.
+	 */
+	@Implements(Interpolator.class)
+	public static class KeyFrames {
+		private final TreeMap<Integer, float[]> frames = new TreeMap<>(); // msec -> values
+
+		@Implementation
+		protected void setKeyFrame(int index, int msec, float[] values, float[] blend) {
+			frames.put(msec, values.clone());
+		}
+
+		@Implementation
+		protected Interpolator.Result timeToValues(int msec, float[] values) {
+			if (frames.isEmpty()) return Interpolator.Result.NORMAL;
+			Map.Entry<Integer, float[]> from = frames.floorEntry(msec), to = frames.higherEntry(msec);
+			Interpolator.Result r = from == null ? Interpolator.Result.FREEZE_START : to == null ? Interpolator.Result.FREEZE_END : Interpolator.Result.NORMAL;
+			if (from == null) from = to;
+			float t = to == null || from == to ? 0 : (msec - from.getKey()) / (float) (to.getKey() - from.getKey());
+			for (int i = 0; i < values.length; i++) values[i] = from.getValue()[i] + t * ((to == null ? from : to).getValue()[i] - from.getValue()[i]);
+			return r;
 		}
 	}
 

@@ -185,9 +185,9 @@ public class PushMoreJobsTest {
 		assertTrue(keepAliveAt() > first && keepAliveAt() > System.currentTimeMillis() + 590000);
 
 		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, "android.net.conn.CONNECTIVITY_CHANGE" }) {
-			String old = prefs.getPushNotificationToken();
+			prefs.setPushNotificationToken("stale");
 			phone.broadcast(new Intent(action));
-			until("a new registration after " + action, () -> !old.equals(prefs.getPushNotificationToken()));
+			until("a new registration after " + action, () -> phone.pushToken.equals(prefs.getPushNotificationToken()));
 			assertNotNull(phone.service(XtifyService.class));
 		}
 	}
@@ -316,7 +316,8 @@ public class PushMoreJobsTest {
 		String token = prefs.getPushNotificationToken();
 		phone.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "com.obvatia"));
 		assertEquals(token, prefs.getPushNotificationToken());
+		prefs.setPushNotificationToken("stale");
 		phone.broadcast(new Intent("android.net.wifi.STATE_CHANGE"));
-		until("a new registration", () -> !token.equals(prefs.getPushNotificationToken()));
+		until("a new registration", () -> token.equals(prefs.getPushNotificationToken()));
 	}
 }
