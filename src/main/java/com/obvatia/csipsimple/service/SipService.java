@@ -141,6 +141,9 @@ public class SipService extends Service implements SipEngine.Listener {
 		}
 		sendBroadcast(new Intent("com.obvatia.csipsimple.service.CALL_CHANGED"));
 		if (idle) {
+			// The last call is over: the audio goes back to the microphone on and the speaker off.
+			audio().setMicrophoneMute(false);
+			audio().setSpeakerphoneOn(false);
 			sendBroadcast(new Intent("com.obvatia.csipsimple.service.CALL_IDLE"));
 		}
 	}
