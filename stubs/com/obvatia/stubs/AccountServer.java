@@ -244,7 +244,7 @@ public class AccountServer {
 			u.online = true;
 			if (p.get("token") != null && !p.get("token").isEmpty())
 				u.token = p.get("token");
-			return "OK|" + u.number + "|" + money(u.balance);
+			return "OK|" + served(u.number) + "|" + money(u.balance);
 		case "logoff":
 			u.online = false;
 			return "OK";
@@ -265,9 +265,9 @@ public class AccountServer {
 			if (d == null || !d.verified)
 				return "ERR|6|" + dest + " does not use the app";
 			String text = String.valueOf(p.get("message"));
-			row(u, 15, 0, d.number, text);
-			Row r = row(d, 14, 0, u.number, text);
-			push(d, u.number, "msg", String.valueOf(r.id));
+			row(u, 15, 0, served(d.number), text);
+			Row r = row(d, 14, 0, served(u.number), text);
+			push(d, served(u.number), "msg", String.valueOf(r.id));
 			return "OK|" + r.id;
 		}
 		case "precall":
@@ -279,7 +279,7 @@ public class AccountServer {
 			if (g == null)
 				return "ERR|7|There is no call to cancel";
 			endUnanswered(g);
-			push(g.callee, u.number, "missed", host + "|" + g.box + "|" + CODEC + "|" + now());
+			push(g.callee, served(u.number), "missed", host + "|" + g.box + "|" + CODEC + "|" + now());
 			return "OK";
 		}
 		case "rejectping":
@@ -299,7 +299,7 @@ public class AccountServer {
 			sms(canon(dest, u.number), String.valueOf(p.get("message")));
 			return "OK";
 		case "pushsms":
-			push(users.getOrDefault(canon(dest, u.number), u), u.number, "msg", String.valueOf(p.get("message")));
+			push(users.getOrDefault(canon(dest, u.number), u), served(u.number), "msg", String.valueOf(p.get("message")));
 			return "OK";
 		default:
 			return "ERR|99|Unknown command " + cmd;
@@ -383,7 +383,7 @@ public class AccountServer {
 		if (u.balance < t[0] + t[1])
 			return "ERR|10|Your balance is too low for this call";
 		u.balance -= t[0];
-		row(u, 8, 0, "00" + intl, null);
+		row(u, 8, 0, "00" + intl, null).id = 0; // handed out once the call is over
 		return "OK|" + money(t[0]) + "|" + money(t[1]);
 	}
 
@@ -400,10 +400,11 @@ public class AccountServer {
 		g.caller = u;
 		g.callee = d;
 		g.box = String.valueOf(nextBox++);
-		g.callerRow = row(u, 3, 0, d.number, null);
-		g.calleeRow = row(d, 2, 0, u.number, null);
+		g.callerRow = row(u, 3, 0, served(d.number), null);
+		g.calleeRow = row(d, 2, 0, served(u.number), null);
+		g.callerRow.id = g.calleeRow.id = 0; // handed out once the call is over
 		pings.put(u, g);
-		push(d, u.number, "conf", host + "|" + g.box + "|" + CODEC + "|" + now());
+		push(d, served(u.number), "conf", host + "|" + g.box + "|" + CODEC + "|" + now());
 		return "OK|" + g.box + "|" + host + "|" + CODEC;
 	}
 
@@ -411,6 +412,45 @@ public class AccountServer {
 	private void endUnanswered(Ping g) {
 		g.callerRow.type = 4;
 		g.calleeRow.type = 1;
+		settle(g.callerRow, 0);
+		settle(g.calleeRow, 0);
+	}
+
+	/**
+	 * The provider's SIP server reports a call's end, with the seconds from answered to hung up (-1
+	 * if it was never answered): the call's history rows are handed out with that duration, and a
+	 * paid call is charged its tariff per started minute (precall charged the start tariff). An
+	 * unanswered free call is settled by cancelping or rejectping.
+	 */
+	public synchronized void callEnded(String account, String number, long seconds) {
+		User u = users.get(canon(account, null));
+		if (u == null)
+			return;
+		for (Ping g : pings.values())
+			if (g.box.equals(number)) {
+				if (seconds >= 0) {
+					settle(g.callerRow, seconds);
+					settle(g.calleeRow, seconds);
+				}
+				return;
+			}
+		String intl = canon(number, u.number);
+		for (Row r : rows)
+			if (r.id == 0 && r.user.equals(u.number) && r.type == 8 && r.destination.equals("00" + intl)) {
+				settle(r, Math.max(seconds, 0));
+				u.balance -= (r.duration + 59) / 60 * TARIFFS.get(country(intl))[1];
+				return;
+			}
+	}
+
+	/** A call is over: its row gets its duration and an id, and gethistory hands it out after the others. */
+	private void settle(Row r, long duration) {
+		if (r.id != 0)
+			return;
+		r.id = nextRowId++;
+		r.duration = duration;
+		rows.remove(r);
+		rows.add(r);
 	}
 
 	private String buyCreditsPage(String number, String password) {
@@ -455,6 +495,11 @@ public class AccountServer {
 		System.out.println("PUSH to " + to.number + " (token " + to.token + "): caller=" + caller + " calltype="
 				+ calltype + " extras=" + extras);
 		lastPush.put(canon(to.number, null), caller + "|" + calltype + "|" + extras);
+	}
+
+	/** A number as the server hands it out, international with its 00: "+31 6-1234" gives "003161234". */
+	private static String served(String n) {
+		return "00" + canon(n, null);
 	}
 
 	/**

@@ -2,11 +2,13 @@
 // plays the network and the far end. It registers one account; an outgoing call rings, is answered
 // RING_MS later and runs until it is hung up; DTMF digits sent on a call are recorded on it; answered
 // calls to the same number (a conference box) join one room. Time runs on the main looper's clock;
-// its log (System.out) shows what reaches the network.
+// its log (System.out) shows what reaches the network. As the provider's SIP server, it tells its
+// account server of each call's end (accounts, set where the phone joins the stand-ins).
 package com.obvatia.stubs;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.csipsimple.api.SipCallSession.InvState;
 
@@ -33,6 +35,8 @@ public class SipEngine {
 		public final String room;
 		public final StringBuilder dtmf = new StringBuilder();
 		public volatile int state = InvState.CALLING;
+		private String from;
+		private long answeredAt;
 		private final Listener listener;
 		private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -46,8 +50,10 @@ public class SipEngine {
 
 	private final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
 	private final Map<String, List<Call>> rooms = new LinkedHashMap<String, List<Call>>();
-	private String account;
+	private String account, identity;
 	private int nextId = 1;
+	/** The provider's account server, told of each call's end; none when null. */
+	public volatile AccountServer accounts;
 
 	public static SipEngine get() {
 		return ENGINE;
@@ -55,6 +61,7 @@ public class SipEngine {
 
 	/** Starts the stack with an account (its identity and registrar), or with none. */
 	public synchronized void start(String identity, String registrar) {
+		this.identity = identity;
 		account = identity == null ? null : identity + " via " + registrar;
 		System.out.println(account == null ? "SIP stack: no account" : "SIP stack: registered " + account);
 	}
@@ -83,6 +90,7 @@ public class SipEngine {
 	/** Places a call: it rings at once and is answered RING_MS later. */
 	public synchronized Call makeCall(String uri, Listener listener) {
 		final Call c = new Call(nextId++, uri, listener);
+		c.from = identity;
 		calls.put(c.id, c);
 		c.handler.post(() -> change(c, InvState.EARLY));
 		c.handler.postDelayed(() -> change(c, InvState.CONFIRMED), RING_MS);
@@ -115,11 +123,15 @@ public class SipEngine {
 			if (state == InvState.CONFIRMED) {
 				if (!rooms.containsKey(c.room)) rooms.put(c.room, new ArrayList<Call>());
 				rooms.get(c.room).add(c);
+				c.answeredAt = SystemClock.uptimeMillis();
 			} else if (state == InvState.DISCONNECTED) {
 				calls.remove(c.id);
 				if (rooms.containsKey(c.room)) rooms.get(c.room).remove(c);
 			}
 		}
+		AccountServer billing = accounts;
+		if (state == InvState.DISCONNECTED && c.from != null && billing != null)
+			billing.callEnded(c.from, c.room, c.answeredAt > 0 ? (SystemClock.uptimeMillis() - c.answeredAt) / 1000 : -1);
 		System.out.println("SIP call " + c.id + " to " + c.uri + ": "
 				+ (state == InvState.EARLY ? "ringing" : state == InvState.CONFIRMED ? "answered, in room " + c.room : "ended"));
 		c.listener.onCallState(c);

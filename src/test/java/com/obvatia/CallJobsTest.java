@@ -141,7 +141,7 @@ public class CallJobsTest {
 		assertEquals("Connecting...", ((TextView) ((ActivityGroup) phone.stack.get(0).get()).getCurrentActivity().findViewById(R.id.tvBalance)).getText());
 		phone.settle();
 		assertEquals("Tariff: FREE", text("tvBalance"));
-		assertTrue(phone.server.lastPush(FRIEND).startsWith(ME + "|conf|127.0.0.1|8001|"));
+		assertTrue(phone.server.lastPush(FRIEND).startsWith("00" + ME + "|conf|127.0.0.1|8001|"));
 		SipEngine.Call call = SipEngine.get().calls().get(0);
 		assertEquals("sip:8001@127.0.0.1", call.uri);
 		assertEquals(InvState.EARLY, call.state);
@@ -160,6 +160,7 @@ public class CallJobsTest {
 		assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
 		phone.tap("ib_mic");
 		assertFalse(audio.isMicrophoneMute());
+		phone.tap("ib_mic"); // muted again when the call ends
 		phone.tap("#1"); // the end-call button
 		assertEquals(InvState.DISCONNECTED, call.state);
 		phone.find("dialPadCallButton");
@@ -176,13 +177,14 @@ public class CallJobsTest {
 		assertNull(phone.service(SipService.class));
 		assertNull(SipEngine.get().account());
 
-		// The next call starts the stack again; hung up while ringing, its ping is cancelled.
+		// The next call starts the stack again, unmuted and off the speaker; hung up while ringing, its ping is cancelled.
 		dial("07700900456");
 		phone.tap("Free Obvatia Call");
+		assertFalse(phone.find("ib_mic").isSelected() || phone.find("ib_speaker").isSelected());
 		assertEquals("sip:8002@127.0.0.1", SipEngine.get().calls().get(0).uri);
 		phone.tap("#1");
 		assertTrue(SipEngine.get().calls().isEmpty());
-		assertTrue(phone.server.lastPush(FRIEND).startsWith(ME + "|missed|"));
+		assertTrue(phone.server.lastPush(FRIEND).startsWith("00" + ME + "|missed|"));
 
 		phone.server.setUnreachable(FRIEND, true);
 		dial("07700900456");
@@ -198,19 +200,23 @@ public class CallJobsTest {
 		assertEquals("Tariff: 0.04", text("tvBalance"));
 		SipEngine.Call call = SipEngine.get().calls().get(0);
 		assertEquals("sip:0033612345678@sip2.provider.example", call.uri);
-		phone.waitFor(5);
+		phone.waitFor(SipEngine.RING_MS / 1000 + 120); // answered, then 2 minutes
 		phone.tap("#1");
 		assertEquals(InvState.DISCONNECTED, call.state);
-		assertEquals("Balance: 4.95", text("tvBalance"));
+		assertEquals("Balance: 4.87", text("tvBalance")); // the start tariff and 2 started minutes
+		phone.tap("History");
+		phone.item(0);
+		assertEquals("2 min 0 sec", phone.texts(phone.find("duration")));
+		phone.tap("Dialer");
 
 		dial("0044900123456");
-		phone.tap("VOIP call (balance: 4.95)");
+		phone.tap("VOIP call (balance: 4.87)");
 		assertTrue(phone.screen().contains("message: Calls to 0044900123456 are not allowed"));
 		phone.answer("OK");
 
 		phone.server.setBalance(ME, 0.30);
 		dial("00212612345678");
-		phone.tap("VOIP call (balance: 4.95)");
+		phone.tap("VOIP call (balance: 4.87)");
 		assertTrue(phone.screen().contains("message: You do not have enough credit for this call."));
 		phone.answer("OK");
 		assertEquals(Intent.ACTION_VIEW, phone.outside.get(phone.outside.size() - 1).getAction());

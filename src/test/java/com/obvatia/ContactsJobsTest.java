@@ -102,7 +102,7 @@ public class ContactsJobsTest {
 		assertEquals("Call Free with Obvatia", text("tvaction"));
 		phone.tap("llaction");
 		until(() -> phone.server.lastPush("+447700900222") != null);
-		assertTrue(phone.server.lastPush("+447700900222").startsWith("+447700900111|conf|"));
+		assertTrue(phone.server.lastPush("+447700900222").startsWith("00447700900111|conf|"));
 	}
 
 	@Test

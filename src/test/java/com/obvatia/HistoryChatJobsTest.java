@@ -113,14 +113,17 @@ public class HistoryChatJobsTest {
 	public void historyListDetailsCallBackAndDeletes() throws Exception {
 		// Five missed and five paid calls, four outgoing free calls, one unanswered, one incoming, one
 		// message: 17 rows, more than one page of gethistory.
+		// A call's rows reach the history once its end reaches the server, as the SIP server tells it.
 		for (int i = 0; i < 5; i++) {
 			post(BOB, "command", "ping", "destination", ME);
 			post(BOB, "command", "cancelping");
-			post(ME, "command", "ping", "destination", BOB);
+			String box = post(ME, "command", "ping", "destination", BOB).split("\\|")[1];
+			if (i < 4) phone.server.callEnded(ME, box, 0); // the last one Bob rejects
 			post(ME, "command", "precall", "destination", PAID);
+			phone.server.callEnded(ME, PAID, 0);
 		}
 		post(BOB, "command", "rejectping");
-		post(BOB, "command", "ping", "destination", ME);
+		phone.server.callEnded(BOB, post(BOB, "command", "ping", "destination", ME).split("\\|")[1], 0);
 		post(BOB, "command", "msg", "destination", ME, "message", "Hi");
 		login();
 		phone.tap("History");

@@ -100,6 +100,7 @@ public class Phone {
 		((Map<?, ?>) ReflectionHelpers.getField(com.obvatia.stubs.SipEngine.get(), "calls")).clear();
 		((Map<?, ?>) ReflectionHelpers.getField(com.obvatia.stubs.SipEngine.get(), "rooms")).clear();
 		server = AccountServer.start(0);
+		com.obvatia.stubs.SipEngine.get().accounts = server; // the provider's SIP server bills through its accounts
 		current = this;
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
