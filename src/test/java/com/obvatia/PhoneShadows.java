@@ -74,8 +74,9 @@ public class PhoneShadows {
 			Map.Entry<Integer, float[]> from = frames.floorEntry(msec), to = frames.higherEntry(msec);
 			Interpolator.Result r = from == null ? Interpolator.Result.FREEZE_START : to == null ? Interpolator.Result.FREEZE_END : Interpolator.Result.NORMAL;
 			if (from == null) from = to;
-			float t = to == null || from == to ? 0 : (msec - from.getKey()) / (float) (to.getKey() - from.getKey());
-			for (int i = 0; i < values.length; i++) values[i] = from.getValue()[i] + t * ((to == null ? from : to).getValue()[i] - from.getValue()[i]);
+			float[] a = from.getValue(), b = to == null ? a : to.getValue();
+			float t = a == b ? 0 : (msec - from.getKey()) / (float) (to.getKey() - from.getKey());
+			for (int i = 0; i < values.length; i++) values[i] = a[i] + t * (b[i] - a[i]);
 			return r;
 		}
 	}
