@@ -186,6 +186,12 @@ public class CallJobsTest {
 		assertTrue(SipEngine.get().calls().isEmpty());
 		assertTrue(phone.server.lastPush(FRIEND).startsWith("00" + ME + "|missed|"));
 
+		// A paid call after a free call goes through the account's registrar.
+		dial("0033612345678");
+		phone.tap("VOIP call (balance: 5.00)");
+		assertEquals("sip:0033612345678@sip2.provider.example", SipEngine.get().calls().get(0).uri);
+		phone.tap("#1");
+
 		phone.server.setUnreachable(FRIEND, true);
 		dial("07700900456");
 		phone.tap("Free Obvatia Call");

@@ -23,7 +23,8 @@ import java.util.Map;
 
 /**
  * The SIP service the call screens bind to. It runs the SIP engine with the account of the accounts
- * database, places calls through the SIP server the last ping named (else the account's registrar),
+ * database, places a free call (call type P2PV2) through the SIP server its ping or push named and any
+ * other call through the account's registrar,
  * keeps the call sessions and announces them: INCALL when a call is placed, CALL_CHANGED on each
  * change and CALL_IDLE once the last call has ended.
  */
@@ -49,7 +50,8 @@ public class SipService extends Service implements SipEngine.Listener {
 			database.open();
 			SipProfile account = database.getAccount(accountId);
 			database.close();
-			String server = new ObvatiaPreferencesWrapper(SipService.this).getSipserver();
+			ObvatiaPreferencesWrapper prefs = new ObvatiaPreferencesWrapper(SipService.this);
+			String server = "P2PV2".equals(prefs.getCallType()) ? prefs.getSipserver() : null;
 			if (TextUtils.isEmpty(server) && account != null) {
 				server = account.reg_uri.replaceFirst("^sip:", "");
 			}
