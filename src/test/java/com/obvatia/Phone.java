@@ -45,6 +45,7 @@ import android.widget.TextView;
 
 import com.obvatia.stubs.AccountServer;
 import com.obvatia.stubs.ContactsProvider;
+import com.obvatia.stubs.SipEngine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,13 +95,13 @@ public class Phone {
 
 	public Phone() {
 		// A new phone starts the app's process afresh: no singleton kept from an earlier test.
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
+		ReflectionHelpers.setStaticField(com.obvatia.utils.AccountSettings.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.obvatia.db.DBAdapter.class, "mDBConnection", null);
 		// and the SIP engine beneath it carries no call of an earlier one.
-		((Map<?, ?>) ReflectionHelpers.getField(com.obvatia.stubs.SipEngine.get(), "calls")).clear();
-		((Map<?, ?>) ReflectionHelpers.getField(com.obvatia.stubs.SipEngine.get(), "rooms")).clear();
+		((Map<?, ?>) ReflectionHelpers.getField(SipEngine.get(), "calls")).clear();
+		((Map<?, ?>) ReflectionHelpers.getField(SipEngine.get(), "rooms")).clear();
 		server = AccountServer.start(0);
-		com.obvatia.stubs.SipEngine.get().accounts = server; // the provider's SIP server bills through its accounts
+		SipEngine.get().accounts = server; // the provider's SIP server bills through its accounts
 		current = this;
 		System.setProperty("obvatia.server", server.baseUrl());
 		// On a phone the app's data folder exists; CountryDBConnector copies MCC.db into it.
