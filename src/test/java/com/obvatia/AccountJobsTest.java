@@ -1,12 +1,14 @@
 package com.obvatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -24,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The account jobs (sign up, verify, log in, routing) through the real screens and the server stand-in. */
@@ -50,12 +55,21 @@ public class AccountJobsTest {
 		error("button_signup", "The passwords are empty or do not match.");
 		fill("7700900123", "a@example.com", "abc", "abc");
 		error("button_signup", "The password must have at least 6 characters.");
-		fill("7700900123", "a@example.com", "secret1", "secret1");
+		fill("7700900123", "a@my-mail.example", "secret1", "secret1");
 		phone.tap("button_signup");
 		assertTrue(phone.top() instanceof ObvatiaVerification);
 		assertTrue(phone.server.lastCode(NUMBER).matches("\\d{4}"));
 		assertEquals(NUMBER, prefs.getUsername());
 		assertTrue(!prefs.getSignupVerified() && System.currentTimeMillis() - prefs.getVerificationTimerStarted() < 60000);
+
+		// The code is taken, then the server can't be reached for the logon: its progress closes.
+		phone.type("access_code", phone.server.lastCode(NUMBER));
+		phone.find("verify_button").performClick();
+		for (int i = 0; i < 500 && !phone.server.act(NUMBER, "secret1", "logon", null, null).startsWith("OK"); i++) Phone.sleep(10);
+		phone.server.down = true;
+		phone.settle();
+		assertFalse(((Dialog) ReflectionHelpers.getField(phone.top(), "progressDialog_login")).isShowing());
+		assertEquals("Logon failed. Check your internet connection.", String.valueOf(shadowOf((AlertDialog) phone.dialog()).getMessage()));
 	}
 
 	@Test
@@ -126,7 +140,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void serverRepliesGiveResultCodesAndLogout() {
+	public void serverRepliesGiveResultCodesAndLogout() throws Exception {
 		phone.server.addUser(NUMBER, "pass555", "a@example.com", false);
 		HttpWebservice ws = new HttpWebservice();
 		ServiceResult r = ws.checkBalance(NUMBER, "wrong");
@@ -142,12 +156,26 @@ public class AccountJobsTest {
 		new DataHelper(phone.app).doCheckBalance();
 		assertTrue(shadowOf(phone.app).getBroadcastIntents().stream().anyMatch(i -> "com.obvatia.action.LOGOUT".equals(i.getAction())));
 
+		// An SMS and a pushed message go to the destination given; web pings free their connections.
+		assertEquals(0, ws.sms(NUMBER, "pass555", "+447700900456", "Hi").resultCode);
+		assertEquals("Hi", phone.server.lastSms("+447700900456"));
+		assertEquals(0, ws.pushSMS(NUMBER, "pass555", "+447700900222", "Hey").resultCode);
+		assertEquals(NUMBER + "|msg|Hey", phone.server.lastPush("+447700900222"));
+		assertEquals(Boolean.TRUE, Executors.newSingleThreadExecutor().submit(() -> {
+			for (int i = 0; i < 12; i++) ws.webPing();
+			return true;
+		}).get(20, TimeUnit.SECONDS));
+
 		phone.stop();
 		r = new HttpWebservice().doLogon(NUMBER, "pass555", "token");
 		assertEquals(-2, r.resultCode);
 		assertEquals("Logon failed. Check your internet connection.", r.resultData.getString("RESULT_CAUSE"));
 		assertEquals(-2, new HttpWebservice().checkBalance(NUMBER, "pass555").resultCode);
 		assertNull(r.resultData.getString("BALANCE_VALUE"));
+		// A history fetch that fails is not marked as succeeded.
+		prefs.setLoggedIn(true);
+		new DataHelper(phone.app).doGetHistory(NUMBER, "pass555");
+		assertFalse(prefs.isGetHistoryOperationSuccess());
 	}
 
 	private void signUp() {

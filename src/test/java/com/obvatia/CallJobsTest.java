@@ -110,6 +110,13 @@ public class CallJobsTest {
 		assertTrue(phone.top() instanceof OutgoingCallChooser);
 		assertEquals("obvatia.intent.action.CALL", call.getAction());
 		assertEquals("sip:07700900456", call.getDataString());
+
+		// An account number shorter than 10 digits is compared whole.
+		phone.back();
+		phone.server.addUser("0033612", "secret1", "short@example.com", true);
+		prefs.setUsername("0033612");
+		dial("07700900456");
+		assertTrue(phone.top() instanceof OutgoingCallChooser);
 	}
 
 	@Test

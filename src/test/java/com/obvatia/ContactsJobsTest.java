@@ -92,6 +92,18 @@ public class ContactsJobsTest {
 		assertEquals("Invite to Obvatia", text("tvaction"));
 		assertEquals(Arrays.asList("Mobile | 07700900333", "Work | 020-7946-0018"), rows());
 		phone.back();
+		// Carol's check, held up at the server, ends after Bob's detail was opened: Bob's stays.
+		phone.server.addUser("+33612345678", "secret3", "carol@example.com", true);
+		synchronized (phone.server) {
+			phone.item(2);
+			phone.back();
+			phone.item(1);
+		}
+		until(() -> DBAdapter.getInstance(phone.app).getObvatiaContactNumber(3) != null);
+		phone.settle();
+		assertEquals("Bob Baker", text("tvContactDetailsName"));
+		assertEquals("Invite to Obvatia", text("tvaction"));
+		phone.back();
 		phone.item(0);
 		assertEquals("+447700900222", text("tvContactDetailsNumber"));
 		phone.tap("llchat");

@@ -18,6 +18,8 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 
 import com.obvatia.db.DBAdapter;
+import com.obvatia.ui.ObvatiaChatInbox;
+import com.obvatia.ui.ObvatiaConversationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +87,11 @@ public class HistoryChatJobsTest {
 			phone.settle();
 		}
 		assertTrue(phone.screen(), condition.getAsBoolean());
+	}
+
+	long receivers(Class<?> owner) {
+		return shadowOf(phone.app).getRegisteredReceivers().stream()
+				.filter(w -> w.getBroadcastReceiver().getClass().getName().startsWith(owner.getName() + "$")).count();
 	}
 
 	int rows() {
@@ -184,6 +191,12 @@ public class HistoryChatJobsTest {
 				throw new RuntimeException(e);
 			}
 		});
+
+		// A call stored in the SIP address form is called back at its user part.
+		add(DBAdapter.getInstance(phone.app), 99, ME, 8, 1, "<sip:" + PAID + "@127.0.0.1>", 1);
+		phone.broadcast(new Intent("com.obvatia.ACTION.HISTORY_UPDATED"));
+		phone.item(0);
+		assertEquals("sip:" + PAID, started(phone.find("rlCallDetails")).getDataString());
 	}
 
 	@Test
@@ -214,6 +227,9 @@ public class HistoryChatJobsTest {
 		assertEquals(2, rows());
 		phone.back();
 		phone.back();
+		// Each screen opened again leaves no receiver of the one it replaced.
+		assertEquals(1, receivers(ObvatiaChatInbox.class));
+		assertTrue(receivers(ObvatiaConversationView.class) <= 1);
 
 		phone.holdItem(1);
 		phone.answer("Add to contacts");

@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -195,10 +194,18 @@ public class PushMoreJobsTest {
 	@Test
 	public void xtifyServiceRegistersTheUserKeyAndDeliversPushes() {
 		prefs.registerTokenSuccess(false);
-		Robolectric.buildService(XtifyService.class).create().startCommand(0, 1);
+		phone.app.startService(new Intent(phone.app, XtifyService.class));
+		phone.settle();
 		until("the user key registered", () -> prefs.isRegisterTokenSuccess()
 				&& PersistentLocationManager.deliver(FRIEND, "missed", "127.0.0.1|8001|GSM/8000/1"));
 		until("the missed call dialog", () -> dialogText().contains("Missed call from " + FRIEND));
+		phone.answer("Exit");
+		assertTrue(PersistentLocationManager.deliver(FRIEND, "missed", null)); // a missed call needs no action data
+		until("the second missed call", () -> dialogText().contains("2 missed calls"));
+		phone.answer("Exit");
+		// Logging out stops the service, and with it the push delivery.
+		phone.broadcast(new Intent("com.obvatia.action.LOGOUT"));
+		assertFalse(PersistentLocationManager.deliver(FRIEND, "missed", null));
 	}
 
 	@Test
@@ -305,6 +312,8 @@ public class PushMoreJobsTest {
 		assertTrue(phone.top() instanceof ObvatiaWelcome);
 		assertNull(phone.service(NotificationProcessorService.class));
 		prefs.setLoggedIn(true);
+		phone.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("caller", FRIEND).putExtra("calltype", "missed"));
+		until("the missed call dialog", () -> dialogText().contains("Missed call from " + FRIEND));
 
 		long sent = System.currentTimeMillis() / 1000 - 3;
 		phone.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("caller", FRIEND)

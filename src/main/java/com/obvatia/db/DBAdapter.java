@@ -612,6 +612,8 @@ public class DBAdapter extends SQLiteOpenHelper {
             "destination = ? AND timestamp < ? AND username = ? AND calltype in ( 14,15 )", 
             new String[] { destination,  earliestDate + "", username });
         Log.d(LOG_TAG, "Deleted "+numberDeleted+" messages for destination = " + destination);
+      } else {
+        cursor.close();
       }
     }
   }

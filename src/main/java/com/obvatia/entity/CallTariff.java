@@ -28,6 +28,7 @@ public class CallTariff implements Parcelable {
 			this.tariff = Float.parseFloat(tariff);
 		} catch (NumberFormatException e) {
 			Log.e(THIS_FILE, e.getMessage());
+			this.error = ObvatiaConstants.TariffError.UNKNOWN_ERROR;
 		}
 	}
 

@@ -166,7 +166,7 @@ public class HttpWebservice implements Webservice {
 	                    ret.resultData.putString("BALANCE_VALUE", balance);
 	                    ret.resultData.putBoolean("RESULT_SUCCESS", true);
 	                }
-	                catch(NumberFormatException e) {
+	                catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
 	                	ret.resultData.putString("RESULT_CAUSE", "Balance was not a number: [" + arr[1] + "]" );
 	                }
 	            } else {
@@ -180,14 +180,14 @@ public class HttpWebservice implements Webservice {
 	/**
 	 * Turns an error reply into the result and sets resultCode itself, so any code the caller set
 	 * just before is replaced. "ERR|1|text" gives -1 and "ERR|<other>|text" gives -3, both with
-	 * the third field as RESULT_CAUSE. Any other first field gives -3 with the whole text passed
-	 * in as the cause.
+	 * the third field as RESULT_CAUSE. Any other first field, or an ERR reply of fewer than three
+	 * fields, gives -3 with the whole text passed in as the cause.
 	 */
 	private void handleError( String response, String[] arr, ServiceResult result ) {
 		// split drops trailing empty strings, so a reply made only of separators, e.g. "||",
 		// yields an empty array and lands in the -2 branch.
 		if ( arr.length > 0) {
-			if ( arr[0].trim().equals("ERR") ) {
+			if ( arr.length > 2 && arr[0].trim().equals("ERR") ) {
 				if ( arr[1].equals("1") ) {
 					result.resultCode = -1;
 					result.resultData.putString("RESULT_CAUSE", arr[2]);
@@ -379,7 +379,7 @@ public class HttpWebservice implements Webservice {
 	        arr = response.split("\\|");
 
 	        // The balance is the second field here, e.g. "OK|12.50" gives "12.50".
-	        if ( arr.length > 0 && arr[0].trim().equals("OK") ) {
+	        if ( arr.length > 1 && arr[0].trim().equals("OK") ) {
 	            try {
 	                String balance = arr[1].trim();
 	                ret.resultData.putString("BALANCE_VALUE", balance);
@@ -662,7 +662,7 @@ public class HttpWebservice implements Webservice {
 	            	// The user counts as registered only when the third field is exactly "1", with
 	            	// no trimming. Any other value keeps UNREGISTERED, and the status is stored
 	            	// only on an OK reply.
-	            	if (arr[2].equals("1"))
+	            	if (arr.length > 2 && arr[2].equals("1"))
 	            		userStatus = ObvatiaConstants.UserStatus.OBVATIA;
 	            	ret.resultData.putSerializable("checkuser", userStatus);
 	            } else {
@@ -1020,7 +1020,7 @@ public class HttpWebservice implements Webservice {
     	postParameters.add( new BasicNameValuePair("command", "pushsms"));
         postParameters.add(new BasicNameValuePair("username", username ));
         postParameters.add(new BasicNameValuePair( "password", password));
-        postParameters.add(new BasicNameValuePair( "destination", username));
+        postParameters.add(new BasicNameValuePair( "destination", destination));
         postParameters.add(new BasicNameValuePair( "message", message));
 
         try {
@@ -1133,7 +1133,7 @@ public class HttpWebservice implements Webservice {
     	postParameters.add( new BasicNameValuePair("command", "sms"));
         postParameters.add(new BasicNameValuePair("username", username ));
         postParameters.add(new BasicNameValuePair( "password", password));
-        postParameters.add(new BasicNameValuePair( "destination", username));
+        postParameters.add(new BasicNameValuePair( "destination", destination));
         postParameters.add(new BasicNameValuePair( "message", message));
 
         try {
@@ -1324,6 +1324,9 @@ public class HttpWebservice implements Webservice {
 		    // exception returns 0.
 		    if(httpResponse.getStatusLine().getStatusCode() == 200)
 		    	delay = System.currentTimeMillis() - startTime;
+		    // The body is read to its end so the pooled connection is released for the next request.
+		    if (httpResponse.getEntity() != null)
+		    	httpResponse.getEntity().consumeContent();
 		} 
 		catch (MalformedURLException e1) 
 		{e1.printStackTrace();} 

@@ -65,7 +65,7 @@ public class NotificationProcessorService extends IntentService {
 			}
     		
     		try {
-				unbindService(connection);
+				getApplicationContext().unbindService(connection);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -88,7 +88,9 @@ public class NotificationProcessorService extends IntentService {
 			callType = intent.getStringExtra("key_notification_type");
 			
 			if(PhoneUtils.isSipServiceRunning(getApplicationContext())) {
-		    	bindService(new Intent(this, SipService.class), connection, Context.BIND_AUTO_CREATE);
+		    	// Bound through the application, so the binding outlives this service, which ends
+		    	// as soon as this method returns.
+		    	getApplicationContext().bindService(new Intent(this, SipService.class), connection, Context.BIND_AUTO_CREATE);
 			} else {
 				showNotificationActivity();
 			}

@@ -114,7 +114,7 @@ public class PushNotificationReceiver extends BroadcastReceiver implements Obvat
 		final AlertEnum callTypeEnum = NotificationCounter.getAlertType(callType);
 		
 		if(callTypeEnum != AlertEnum.ALERT_TYPE_MESSAGE) {
-			String extraData[] = callExtras.split("\\|");
+			String extraData[] = callExtras == null ? new String[0] : callExtras.split("\\|");
 			obvatiaPrefs.setCallType(callType);
 			obvatiaPrefs.setCaller(caller);
 			

@@ -73,7 +73,7 @@ public static final int NOTIF_MSG_ID = 2;
 				}else{
 					
 						
-				final String[] extraData = callExtras.split("\\|");
+				final String[] extraData = callExtras == null ? new String[0] : callExtras.split("\\|");
 					
 						//Save to preferences first
 						obvatiaPrefs.setCallType(callType);

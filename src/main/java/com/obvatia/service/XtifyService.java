@@ -183,7 +183,10 @@ public class XtifyService extends Service implements
 	
 	@Override
 	public void onDestroy() {
-			
+		// A context's stopService does not call the override above, so its work is done here.
+		obvatiaPrefs.registerTokenSuccess(false);
+		stopXtifyService();
+		handlerThread.quit();
 		super.onDestroy();
 	}
 

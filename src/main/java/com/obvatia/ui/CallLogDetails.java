@@ -174,6 +174,7 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 			
 			number = c.getString(4);
 			String numberOnly = number.replace("<sip:", "").replace(">", "").split("@")[0];
+			number = numberOnly;
 			
 			long date = c.getLong(2) * 1000;
 
@@ -295,7 +296,7 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 	@Override
 	protected void onDestroy() {
 		try {
-			unbindService(connection);
+			getApplicationContext().unbindService(connection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -183,7 +183,8 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-    	Cursor cursor = ((CallLogsCursorAdapter) getListView().getAdapter()).getCursor();
+    	// getItem moves the adapter's cursor to the pressed row.
+    	Cursor cursor = (Cursor) getListView().getAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
     	// No menu when there is no cursor or it sits before the first row.
     	if (cursor == null || cursor.getPosition() < 0) return;
     	
@@ -440,6 +441,7 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
 		try{
 			// Both calls share one try, so a failure in either is only logged.
 			unregisterReceiver(historyUpdatedReceiver);
+			cad.getCursor().close();
 		    getApplicationContext().unbindService(connection);			
 		} catch (Exception e) {
 			e.printStackTrace();

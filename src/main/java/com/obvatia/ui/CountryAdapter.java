@@ -65,6 +65,7 @@ public class CountryAdapter extends ArrayAdapter<ObvatiaCountry>{
 			
 			i++;
 		}
+		context.stopManagingCursor(countryCursor);
 		countryCursor.close();
 	}
 	

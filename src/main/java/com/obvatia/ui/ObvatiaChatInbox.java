@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -165,7 +166,8 @@ public class ObvatiaChatInbox extends ListActivity {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
 
-        Cursor cursor = ((CursorAdapter) getListAdapter()).getCursor();
+        // getItem moves the adapter's cursor to the pressed row.
+        Cursor cursor = (Cursor) getListAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
         // Position -1 means the cursor stands on no row, and then no menu entries are added.
         if (cursor != null && cursor.getPosition() >= 0) {
@@ -197,8 +199,15 @@ public class ObvatiaChatInbox extends ListActivity {
             }
         });
         // Delete-all is offered only when at least one conversation is listed.
+        // The item's own listener acts, since the group's menu does not pass the selection on.
         if (getListAdapter().getCount() > 0)
-        	menu.add(0, MENU_DELETE_ALL_CONVERSATIONS, 1, getResources().getString(R.string.deleteAllConversations));
+        	menu.add(0, MENU_DELETE_ALL_CONVERSATIONS, 1, getResources().getString(R.string.deleteAllConversations))
+        	.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        		public boolean onMenuItemClick(MenuItem item) {
+        			confirmDeleteConversation(null);
+        			return true;
+        		}
+        	});
         
         return true;
     }
@@ -222,10 +231,11 @@ public class ObvatiaChatInbox extends ListActivity {
     			@Override
     			public void asyncUpdateHistory(boolean success) {					
 					// A null from means all conversations were deleted. The local database is
-					// updated to match before the list is requeried.
-					if (from == null)
+					// updated to match the server, only once the server has deleted them, before
+					// the list is requeried.
+					if (success && from == null)
 						dbAdapter.deleteAllConversation(username);
-					else 
+					else if (success)
 						dbAdapter.deleteConversation(username, from);
 
 					updateAdapter();
@@ -240,7 +250,7 @@ public class ObvatiaChatInbox extends ListActivity {
     
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        Cursor cursor = ((CursorAdapter) getListAdapter()).getCursor();
+        Cursor cursor = (Cursor) getListAdapter().getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         
 		if (cursor != null && cursor.getPosition() >= 0) {
 	        String number = PhoneUtils.formatNumberFromCursor(cursor.getString(cursor
@@ -370,6 +380,12 @@ public class ObvatiaChatInbox extends ListActivity {
     public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
     }
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(messageReceiver);
+		super.onDestroy();
+	}
 	
     /**
      * Runs on each history update. It also ends the loading state that onResume may have set.

@@ -276,6 +276,8 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 	}
 
 	private BroadcastReceiver checkBulkReceiver;
+	/** The contact whose detail was opened last. */
+	private int shownContactId;
 	private ProgressDialog inviteProgress = null;
 
 	public void refreshContactsList() {
@@ -310,6 +312,7 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 
 		contactDetailsName.setText(contactTagView.name);
 		contactDetailsName.setSelected(true);
+		shownContactId = contact.id;
 
 		final String firstObvatiaNumber = databaseAdapter
 				.getObvatiaContactNumber(contact.id);
@@ -395,6 +398,9 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 						cv.put("ismobyler", 1);
 						obvatiaDatabaseAdapter.insertRecordsInDB(
 								"MOBYLERPHONE", null, cv);
+						// The detail may show another contact by now; it keeps its own views.
+						if (shownContactId != contact.id)
+							return;
 
 						final String firstObvatiaNumber = databaseAdapter
 								.getObvatiaContactNumber(contact.id);
@@ -790,6 +796,9 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		unregisterReceiver(checkBulkReceiver);
+		contactsCursorAdapter.getCursor().close();
+		obvatiaContactsCursorAdapter.getCursor().close();
 		super.onDestroy();
 	}
 }

@@ -331,7 +331,8 @@ public class ObvatiaConversationView extends Activity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Cursor cursor = ((CursorAdapter) conversationList.getAdapter()).getCursor();
+		// getItem moves the adapter's cursor to the pressed message.
+		Cursor cursor = (Cursor) conversationList.getAdapter().getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		if (cursor == null || cursor.getPosition() < 0) {
 			return super.onContextItemSelected(item);
 		}
@@ -538,5 +539,13 @@ public class ObvatiaConversationView extends Activity implements
 		ActivityUtils.hideSoftKeyboard(this, messageField);
 		
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(messageReceiver);
+		if (cursor != null)
+			cursor.close();
+		super.onDestroy();
 	}
 }

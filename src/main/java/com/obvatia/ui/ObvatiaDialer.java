@@ -271,6 +271,7 @@ public class ObvatiaDialer extends Activity implements View.OnClickListener,
 									timeElapsed.setVisibility(View.INVISIBLE);
 								}
 							});
+							t.cancel();
 						}
 					}, 3000);
 
@@ -294,13 +295,13 @@ public class ObvatiaDialer extends Activity implements View.OnClickListener,
 		registerReceiver(updateConnectingReceiver, new IntentFilter(
 				"com.obvatia.action.UPDATE_CONNECTING"));
 		registerReceiver(updateConnectingReceiver, new IntentFilter(
-				"com.obvatia.action.CONNECTING"));
+				"com.obvatia.action.CONNECTING"), ObvatiaWelcome.BROADCAST_PERMISSION, null);
 		registerReceiver(updateBalanceViewReceiver, new IntentFilter(
 				"com.obvatia.ACTION.BALANCE_CHANGED"));
 		registerReceiver(updateBalanceViewReceiver, new IntentFilter(
 				"com.obvatia.action.SHOW_TARRIFF"));
 		registerReceiver(updateBalanceViewReceiver, new IntentFilter(
-				"com.obvatia.action.SHOW_ERROR"));
+				"com.obvatia.action.SHOW_ERROR"), ObvatiaWelcome.BROADCAST_PERMISSION, null);
 		
 
 	}
@@ -506,6 +507,12 @@ public class ObvatiaDialer extends Activity implements View.OnClickListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		unregisterReceiver(updateChronometerReceiver);
+		unregisterReceiver(updateLedViewReceiver);
+		unregisterReceiver(invitationStateReceiver);
+		unregisterReceiver(updateCallButtonReceiver);
+		unregisterReceiver(updateConnectingReceiver);
+		unregisterReceiver(updateBalanceViewReceiver);
 		super.onDestroy();
 	}
 
@@ -607,7 +614,7 @@ public class ObvatiaDialer extends Activity implements View.OnClickListener,
 					if (PhoneUtils.trimPhone(
 							recipient.substring(recipient.length() - 10))
 							.equals(PhoneUtils.trimPhone(selfNumber
-									.substring(selfNumber.length() - 10)))) {
+									.substring(Math.max(0, selfNumber.length() - 10))))) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								this);
 						builder.setTitle(R.string.not_allowed)

@@ -157,7 +157,7 @@ public class ObvatiaSignup extends Activity implements OnItemSelectedListener, O
 
     private boolean isValidEmail() {
         String email = ((EditText) findViewById(R.id.editText_email_address)).getText().toString();
-        return Pattern.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$", email);
+        return Pattern.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$", email);
     }
 
     /**

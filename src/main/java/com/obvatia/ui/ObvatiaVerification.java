@@ -119,7 +119,7 @@ public class ObvatiaVerification extends Activity {
 
             @Override
             public void onClick(View v) {
-                String verifyCode = codeField.getText().toString().trim();
+                final String verifyCode = codeField.getText().toString().trim();
 
                 if (TextUtils.isEmpty(verifyCode)) {
                     Toast.makeText(ObvatiaVerification.this, R.string.w_obvatia_verify_not_set, Toast.LENGTH_LONG).show();
@@ -136,7 +136,7 @@ public class ObvatiaVerification extends Activity {
                 			protected Void doInBackground(Void... params) {
                 				DataHelper dh = new DataHelper(getApplicationContext());
 		                		dh.doCheckcode(verificationListener,
-		                				obvatiaPrefs.getUsername(), obvatiaPrefs.getPassword(), codeField.getText().toString());
+		                				obvatiaPrefs.getUsername(), obvatiaPrefs.getPassword(), verifyCode);
                 				return null;
                 			}
                 		}.execute();
@@ -264,6 +264,7 @@ public class ObvatiaVerification extends Activity {
 			            startActivity(i);
 			            ObvatiaVerification.this.finish();
 			        } else {    	
+			        	progressDialog_login.cancel();
 			        	new AlertDialog.Builder(ObvatiaVerification.this)
 			        	.setTitle(getResources().getString(R.string.app_name))
 			    		.setMessage(result.resultData.getString("RESULT_CAUSE"))

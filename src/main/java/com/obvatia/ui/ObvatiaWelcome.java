@@ -100,6 +100,8 @@ public class ObvatiaWelcome extends TabActivity
 	private BroadcastReceiver callErrorReceiver;
 	private BroadcastReceiver callStateReceiver;
 	public static final int PARAMS_MENU = 3;
+	/** Only the app itself holds it (signature level), so no other app can send these broadcasts. */
+	public static final String BROADCAST_PERMISSION = "com.obvatia.permission.BROADCAST";
 	public static final int VERIFICATION_TIME_LIMIT_MINUTES = 15;
 	private SipCallSession[] callsInfo = null;
 	private SipCallSession currentCallInfo = null;
@@ -554,11 +556,13 @@ public class ObvatiaWelcome extends TabActivity
 								e.printStackTrace();
 							}
 
+							sipServiceTimer.cancel();
 							sipServiceTimer = null;
 
 						}
 						else
 						{
+							sipServiceTimer.cancel();
 							sipServiceTimer = null;
 						}
 
@@ -1023,23 +1027,23 @@ public class ObvatiaWelcome extends TabActivity
 			}
 		};
 
-		registerReceiver(dialerActionsReceiver, new IntentFilter("com.obvatia.action.SEND_DTMF"));
-		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.SPEAKERMODE_OFF"));
-		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.SPEAKERMODE_ON"));
-		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.MUTE_OFF"));
-		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.MUTE_ON"));
-		registerReceiver(dropCallReceiver, new IntentFilter("com.obvatia.action.CALL_HANGUP"));
-		registerReceiver(pingResultReceiver, new IntentFilter("com.obvatia.action.PING"));
-		registerReceiver(registrationReceiver, new IntentFilter("com.obvatia.csipsimple.service.REGISTRATION_CHANGED"));
-		registerReceiver(logoutReceiver, new IntentFilter("com.obvatia.action.LOGOUT"));
-		registerReceiver(showCallsReceiver, new IntentFilter("com.obvatia.action.SHOW_CALLS_LIST"));
-		registerReceiver(callStateReceiver, new IntentFilter("com.obvatia.csipsimple.service.CALL_IDLE"));
-		registerReceiver(callStateReceiver, new IntentFilter("com.obvatia.csipsimple.phone.action.INCALL"));
-		registerReceiver(callStateReceiver, new IntentFilter("com.obvatia.csipsimple.service.CALL_CHANGED"));
+		registerReceiver(dialerActionsReceiver, new IntentFilter("com.obvatia.action.SEND_DTMF"), BROADCAST_PERMISSION, null);
+		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.SPEAKERMODE_OFF"), BROADCAST_PERMISSION, null);
+		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.SPEAKERMODE_ON"), BROADCAST_PERMISSION, null);
+		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.MUTE_OFF"), BROADCAST_PERMISSION, null);
+		registerReceiver(dialerActionsReceiver, new IntentFilter(" com.obvatia.MUTE_ON"), BROADCAST_PERMISSION, null);
+		registerReceiver(dropCallReceiver, new IntentFilter("com.obvatia.action.CALL_HANGUP"), BROADCAST_PERMISSION, null);
+		registerReceiver(pingResultReceiver, new IntentFilter("com.obvatia.action.PING"), BROADCAST_PERMISSION, null);
+		registerReceiver(registrationReceiver, new IntentFilter("com.obvatia.csipsimple.service.REGISTRATION_CHANGED"), BROADCAST_PERMISSION, null);
+		registerReceiver(logoutReceiver, new IntentFilter("com.obvatia.action.LOGOUT"), BROADCAST_PERMISSION, null);
+		registerReceiver(showCallsReceiver, new IntentFilter("com.obvatia.action.SHOW_CALLS_LIST"), BROADCAST_PERMISSION, null);
+		registerReceiver(callStateReceiver, new IntentFilter("com.obvatia.csipsimple.service.CALL_IDLE"), BROADCAST_PERMISSION, null);
+		registerReceiver(callStateReceiver, new IntentFilter("com.obvatia.csipsimple.phone.action.INCALL"), BROADCAST_PERMISSION, null);
+		registerReceiver(callStateReceiver, new IntentFilter("com.obvatia.csipsimple.service.CALL_CHANGED"), BROADCAST_PERMISSION, null);
 
-		registerReceiver(callErrorReceiver, new IntentFilter("com.obvatia.action.SHOW_ERROR"));
-		registerReceiver(connectingStateReceiver, new IntentFilter("com.obvatia.action.CONNECTING"));
-		registerReceiver(callPlacedReceiver, new IntentFilter("com.obvatia.action.FREE_CALL_PLACED"));
+		registerReceiver(callErrorReceiver, new IntentFilter("com.obvatia.action.SHOW_ERROR"), BROADCAST_PERMISSION, null);
+		registerReceiver(connectingStateReceiver, new IntentFilter("com.obvatia.action.CONNECTING"), BROADCAST_PERMISSION, null);
+		registerReceiver(callPlacedReceiver, new IntentFilter("com.obvatia.action.FREE_CALL_PLACED"), BROADCAST_PERMISSION, null);
 
 	}
 

@@ -212,8 +212,7 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 				int ringerMode = audioManager.getRingerMode();
 				startVibrating();
 				if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-					// FIXME hard-coded resource id
-					Uri alert = Uri.parse("android.resource://com.obvatia/2131099648");
+					Uri alert = Uri.parse("android.resource://com.obvatia/" + R.raw.ringtone);
 					playRingtone(alert);
 				}
 			} else {
@@ -361,6 +360,8 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 	
 	@Override
 	protected void onDestroy() {
+		stopRinging();
+		stopVibrating();
 		super.onDestroy();
 	}
 	

@@ -356,7 +356,9 @@ public class DataHelper {
 		} while (result.resultData.getBoolean("fetchmore") == true);
 		
 		if (result.resultData.getBoolean("fetchmore") == false) {
-			if (obvatiaPrefs.isLoggedIn()) {
+			// A failed fetch stays marked failed; the list still shows what is stored.
+			if (obvatiaPrefs.isLoggedIn() && result.resultCode == 0) {
+				RETRY_COUNT = 1;
 				obvatiaPrefs.setGetHistoryOperationSucceeded(true);
 				obvatiaPrefs.setGetHistoryOperationBusy(false);
 			}

@@ -67,6 +67,9 @@ public class FlurryUtils {
                 
             	int networkType = telManager.getNetworkType();
                 connectionType = NetworkState.getState(networkType);
+                // Newer network types (e.g. LTE) are not in NetworkState's table.
+                if (connectionType == null)
+                    connectionType = netInfo.getSubtypeName();
             }
             // else just put the network name
             else

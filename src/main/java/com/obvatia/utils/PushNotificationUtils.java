@@ -124,9 +124,8 @@ public class PushNotificationUtils implements ObvatiaConstants{
 	}
 
 	/**
-	 * Only one ping round runs at a time: nothing happens while echoPushTimer is set. The timer is
-	 * created before the login check, so when logged out the field stays set and later calls do
-	 * nothing until stopEchoPushTimer clears it.
+	 * Only one ping round runs at a time: nothing happens while echoPushTimer is set. When logged
+	 * out no round starts, and the field is cleared again for a later call.
 	 */
 	public static void sendPushNotificationPing (Context context) {
 		if (echoPushTimer == null) {
@@ -167,6 +166,9 @@ public class PushNotificationUtils implements ObvatiaConstants{
     			};
 
     			thread.start();
+        	} else {
+        		echoPushTimer.cancel();
+        		echoPushTimer = null;
         	}
 
 		}
@@ -181,6 +183,7 @@ public class PushNotificationUtils implements ObvatiaConstants{
     			RESTART_RETRY++;
 
     			// Clearing the field lets the next sendPushNotificationPing start a new round.
+    			echoPushTimer.cancel();
     			echoPushTimer = null;
 
     			restartPushNotificationService(context);

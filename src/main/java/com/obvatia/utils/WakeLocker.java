@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.PowerManager;
 
 /**
- * Holds a single static wake lock. Each acquire replaces the reference, so release only affects
- * the most recent lock.
+ * Holds a single static, reference-counted wake lock: each acquire is undone by its own release,
+ * or by its timeout.
  */
 public class WakeLocker {
     private static PowerManager.WakeLock wakeLock;
@@ -17,7 +17,8 @@ public class WakeLocker {
      */
     public static void acquire(Context context){
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        if (wakeLock == null)
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "ObvatiaWakeLock");
         wakeLock.acquire();
     }
@@ -35,7 +36,8 @@ public class WakeLocker {
      */
     public static void acquireThenReleaseAt(Context context, long millis) {
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        if (wakeLock == null)
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "ObvatiaWakeLock");
         wakeLock.acquire(millis);
     }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Contacts;
@@ -85,11 +86,17 @@ public class ContactsUtils3 extends ContactsWrapper {
 			String phoneNumber) {
 		// The number becomes a path segment, so it is URI-encoded to keep "+" or "#" from changing
 		// the URI.
-		return resolver.query(Uri.withAppendedPath(
+		// A phone row's _id is not its person's: the person id is read under the _id name.
+		return new CursorWrapper(resolver.query(Uri.withAppendedPath(
 				Contacts.Phones.CONTENT_FILTER_URL, Uri.encode(phoneNumber)),
-				new String[] { Contacts.People._ID,
+				new String[] { Contacts.Phones.PERSON_ID,
 						Contacts.People.DISPLAY_NAME, Contacts.Phones.NUMBER },
-				null, null, null);
+				null, null, null)) {
+			@Override
+			public int getColumnIndex(String columnName) {
+				return super.getColumnIndex(Contacts.People._ID.equals(columnName) ? Contacts.Phones.PERSON_ID : columnName);
+			}
+		};
 	}
 
 	@Override
