@@ -29,6 +29,7 @@ public class CallTariff implements Parcelable {
 		} catch (NumberFormatException e) {
 			Log.e(THIS_FILE, e.getMessage());
 			this.error = ObvatiaConstants.TariffError.UNKNOWN_ERROR;
+			this.errorMessage = e.getMessage();
 		}
 	}
 

@@ -124,6 +124,8 @@ public class XtifyService extends Service implements
 		Notifier.setGroupingMode(this, Notifier.GroupingMode.GROUP_BY_INTENT);
 		
 		RingtoneManager manager = new RingtoneManager(this);
+		// getRingtoneUri reads the manager's cursor, which getCursor loads.
+		manager.getCursor();
 		Uri ringtone =  manager.getRingtoneUri(1);
 		
 		Notifier.setSound(this, ringtone );
