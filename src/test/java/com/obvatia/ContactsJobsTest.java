@@ -100,7 +100,6 @@ public class ContactsJobsTest {
 			phone.item(1);
 		}
 		until(() -> DBAdapter.getInstance(phone.app).getObvatiaContactNumber(3) != null);
-		phone.settle();
 		assertEquals("Bob Baker", text("tvContactDetailsName"));
 		assertEquals("Invite to Obvatia", text("tvaction"));
 		phone.back();

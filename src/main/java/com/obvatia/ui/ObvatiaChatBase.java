@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -134,6 +135,13 @@ public class ObvatiaChatBase extends ActivityGroup {
 		}
 		
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The selection goes to the embedded inbox too, which handles the items it built.
+		Activity currentActivity = getLocalActivityManager().getCurrentActivity();
+		return currentActivity instanceof ObvatiaChatInbox && currentActivity.onOptionsItemSelected(item);
 	}
 	
 	public void showScreen(Screens newScreen, Intent newIntent) {

@@ -199,15 +199,8 @@ public class ObvatiaChatInbox extends ListActivity {
             }
         });
         // Delete-all is offered only when at least one conversation is listed.
-        // The item's own listener acts, since the group's menu does not pass the selection on.
         if (getListAdapter().getCount() > 0)
-        	menu.add(0, MENU_DELETE_ALL_CONVERSATIONS, 1, getResources().getString(R.string.deleteAllConversations))
-        	.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-        		public boolean onMenuItemClick(MenuItem item) {
-        			confirmDeleteConversation(null);
-        			return true;
-        		}
-        	});
+        	menu.add(0, MENU_DELETE_ALL_CONVERSATIONS, 1, getResources().getString(R.string.deleteAllConversations));
         
         return true;
     }
