@@ -28,7 +28,7 @@ public class Compatibility {
 	 */
 	public static Intent getContactPhoneIntent() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		if (isCompatible(5)) {
+		if (isCompatible(Build.VERSION_CODES.ECLAIR)) {
 			intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 		} else {
 			intent.setData(Contacts.Phones.CONTENT_URI);

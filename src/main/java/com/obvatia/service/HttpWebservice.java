@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -149,7 +150,7 @@ public class HttpWebservice implements Webservice {
 	    // response stays null when any exception above was caught, so this branch covers both a
 	    // failed request and an empty body.
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "Logon failed. Check your internet connection.");
 		}
 	    else {
@@ -189,21 +190,21 @@ public class HttpWebservice implements Webservice {
 		if ( arr.length > 0) {
 			if ( arr.length > 2 && arr[0].trim().equals("ERR") ) {
 				if ( arr[1].equals("1") ) {
-					result.resultCode = -1;
+					result.resultCode = ServiceResult.ERROR_FAILED_AUTHENTICATION;
 					result.resultData.putString("RESULT_CAUSE", arr[2]);
 
 				}  else {
-					result.resultCode = -3;
+					result.resultCode = ServiceResult.ERROR_OTHER;
 					result.resultData.putString("RESULT_CAUSE", arr[2]);
 				}
 
 			} else {
-				result.resultCode = -3;
+				result.resultCode = ServiceResult.ERROR_OTHER;
 				result.resultData.putString("RESULT_CAUSE", response);
 			}
 
 		} else {
-			result.resultCode = -2;
+			result.resultCode = ServiceResult.ERROR_CONNECTION;
 			result.resultData.putString("RESULT_CAUSE", "Server result was not in the expected format: " + response);
 		}
 	}
@@ -332,7 +333,7 @@ public class HttpWebservice implements Webservice {
 			// cause reads "...format: null".
 			Log.e(TAG, "IOException during checkBulk");
 	    	ret.resultData.putString("RESULT_CAUSE", "Server result was not in the expected format: " + response);
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			resetConnection();
 		}
 
@@ -373,7 +374,7 @@ public class HttpWebservice implements Webservice {
 
 	    if (TextUtils.isEmpty(response)) {
 	    	ret.resultData.putString("RESULT_CAUSE", "Balance could not be retrieved, check log for details");
-	    	ret.resultCode = -2;
+	    	ret.resultCode = ServiceResult.ERROR_CONNECTION;
 	    }
 	    else {
 	        arr = response.split("\\|");
@@ -431,7 +432,7 @@ public class HttpWebservice implements Webservice {
 	        sResponse = EntityUtils.toString(httpResponse.getEntity());
 
 	        if ( TextUtils.isEmpty(sResponse) ) {
-	        	ret.resultCode = -2;
+	        	ret.resultCode = ServiceResult.ERROR_CONNECTION;
 	        	ret.resultData.putString("RESULT_CAUSE", "Get history failed. Check your internet connection.");
 	        } else {
 				String[] responseLines = sResponse.split("\\r?\\n");
@@ -476,7 +477,7 @@ public class HttpWebservice implements Webservice {
 		            	historyItems.add(initialValues);
 		            	// Becomes 0 once a record has been read. A later error line passed to
 		            	// handleError overrides it.
-		            	ret.resultCode = 0;
+		            	ret.resultCode = ServiceResult.SUCCESS;
 
 		            // less than 5 columns: status or error line
 		            } else {
@@ -491,7 +492,7 @@ public class HttpWebservice implements Webservice {
 		} catch (IOException e) {
 			Log.e(TAG, "IOException during gethistory");
 	    	ret.resultData.putString("RESULT_CAUSE", "Server result was not in the expected format: " + sResponse);
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			resetConnection();
 		}
 
@@ -538,7 +539,7 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "Failed to send message.");
 		}
 	    else {
@@ -547,11 +548,11 @@ public class HttpWebservice implements Webservice {
 	        // code it was created with.
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
 	            	// This -3 is a default. handleError sets its own code and turns it into -1 for
 	            	// an ERR|1 reply.
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 	                this.handleError(response, arr, ret);
 
 	            }
@@ -596,7 +597,7 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "Failed to create account");
 		}
 	    else {
@@ -604,9 +605,9 @@ public class HttpWebservice implements Webservice {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -651,14 +652,14 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "checkuser operation failed");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            	// The user counts as registered only when the third field is exactly "1", with
 	            	// no trimming. Any other value keeps UNREGISTERED, and the status is stored
 	            	// only on an OK reply.
@@ -666,7 +667,7 @@ public class HttpWebservice implements Webservice {
 	            		userStatus = ObvatiaConstants.UserStatus.OBVATIA;
 	            	ret.resultData.putSerializable("checkuser", userStatus);
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -712,16 +713,16 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "Check code error.");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -737,9 +738,8 @@ public class HttpWebservice implements Webservice {
 		postParameters.add(new BasicNameValuePair("username", username ));
         postParameters.add(new BasicNameValuePair( "password", password));
         postParameters.add(new BasicNameValuePair( "id", id+""));
-		ServiceResult serviceResult = deleteHistory(postParameters);
-		// Only result code 0 counts as success, and the cause is discarded.
-		return (serviceResult.resultCode == 0);
+		// Only a success counts, and the cause is discarded.
+		return deleteHistory(postParameters).resultCode == ServiceResult.SUCCESS;
 	}
 
 	@Override
@@ -751,8 +751,7 @@ public class HttpWebservice implements Webservice {
         // type is sent only for 1 or 2. Any other value sends id 0 with no type.
         if (type == 1 || type == 2)
         	postParameters.add(new BasicNameValuePair( "type", type+""));
-		ServiceResult serviceResult = deleteHistory(postParameters);
-		return (serviceResult.resultCode == 0);
+		return deleteHistory(postParameters).resultCode == ServiceResult.SUCCESS;
 	}
 
 	@Override
@@ -764,22 +763,21 @@ public class HttpWebservice implements Webservice {
         postParameters.add(new BasicNameValuePair( "destination", destination));
         if (type == 1 || type == 2)
         	postParameters.add(new BasicNameValuePair( "type", type+""));
-		ServiceResult serviceResult = deleteHistory(postParameters);
-		return (serviceResult.resultCode == 0);
+		return deleteHistory(postParameters).resultCode == ServiceResult.SUCCESS;
 	}
 
 	@Override
-	public ServiceResult deleteHistory(ArrayList<NameValuePair> historyItems) {
+	public ServiceResult deleteHistory(ArrayList<NameValuePair> postParameters) {
         HttpPost httpPost;
         ServiceResult ret = new ServiceResult();
 		String response = null;
 		String[] arr;
     	// The command is appended to the caller's list, so that list is changed. Passing the same
     	// list again adds a second command field.
-    	historyItems.add(new BasicNameValuePair("command", "deletehistory"));
+    	postParameters.add(new BasicNameValuePair("command", "deletehistory"));
         try {
 	        httpPost = new HttpPost(this.WEB_SERVICE_URL);
-	        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(historyItems);
+	        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters);
 	        formEntity.isStreaming();
 	        httpPost.setEntity(formEntity);
 
@@ -799,18 +797,18 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "delete history operation failed");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 
 
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 
@@ -857,16 +855,16 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "Cancel ping error");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -910,16 +908,16 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "inviteSMS failed");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -967,7 +965,7 @@ public class HttpWebservice implements Webservice {
 	    	ObvatiaConstants.TariffError errorType = ObvatiaConstants.TariffError.UNKNOWN_ERROR;
 	    	String errorMsg = "Please check if you have a working internet connection and try again later.";
 	    	CallTariff tariff = new CallTariff(errorType, errorMsg);
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString( "RESULT_CAUSE", "precall failed");
 			ret.resultData.putParcelable("calltariff", tariff);
 		}
@@ -977,12 +975,12 @@ public class HttpWebservice implements Webservice {
 	        // the code it was created with.
 	        if (arr.length == 3){
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            	// Passes the second and third fields to CallTariff exactly as received.
 	            	CallTariff tariff = new CallTariff(arr[1], arr[2]);
 	    			ret.resultData.putParcelable("calltariff", tariff);
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 	            	ObvatiaConstants.TariffError errorType;
 	            	// Error code 1 maps to unknown credentials, 10 to low balance and 11 to
 	            	// destination not allowed; anything else is an unknown error. The tariff
@@ -1045,16 +1043,16 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString( "RESULT_CAUSE", "push sms failed");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -1103,16 +1101,16 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString( "RESULT_CAUSE", "Reject ping failed");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -1159,16 +1157,16 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "Failed to send SMS");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 	            }
@@ -1210,16 +1208,16 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "Log off operation failed");
 		}
 	    else {
 	        arr = response.split("\\|");
 	        if ( arr.length > 0) {
 	            if ( arr[0].trim().equals("OK") ) {
-	            	ret.resultCode = 0;
+	            	ret.resultCode = ServiceResult.SUCCESS;
 	            } else {
-	            	ret.resultCode = -3;
+	            	ret.resultCode = ServiceResult.ERROR_OTHER;
 		            this.handleError(response, arr, ret);
 
 
@@ -1268,7 +1266,7 @@ public class HttpWebservice implements Webservice {
 	    }
 
 	    if (TextUtils.isEmpty(response)) {
-			ret.resultCode = -2;
+			ret.resultCode = ServiceResult.ERROR_CONNECTION;
 			ret.resultData.putString("RESULT_CAUSE", "ping failed");
 		} else {
 	        // Only this reply is trimmed before splitting, so a trailing newline does not end up
@@ -1281,7 +1279,7 @@ public class HttpWebservice implements Webservice {
 	        	conferenceBoxNumber = arr[1];
 	        	serverIP = arr[2];
 	        	codec = arr[3];
-	            ret.resultCode = 0;
+	            ret.resultCode = ServiceResult.SUCCESS;
 	            ret.resultData.putSerializable("ping", ObvatiaConstants.PingStatus.P2PV2);
 	            ret.resultData.putString("conferenceBoxNumber", conferenceBoxNumber);
 	            ret.resultData.putString("serverIP", serverIP);
@@ -1292,7 +1290,7 @@ public class HttpWebservice implements Webservice {
         		// handleError sees a first field other than ERR here, so it sets -3 and stores the
         		// text "Gateway timed out" as the cause.
         		this.handleError("Gateway timed out", arr, ret);
-        		ret.resultCode = -3;
+        		ret.resultCode = ServiceResult.ERROR_OTHER;
 	            ret.resultData.putSerializable("ping", ObvatiaConstants.PingStatus.ERROR);
 	        
 	        } else {
@@ -1301,7 +1299,7 @@ public class HttpWebservice implements Webservice {
 	        	// reply stores itself.
 	        	serverResponse = arr[arr.length-1];
 	            this.handleError(serverResponse, arr, ret);
-	            ret.resultCode = -3;
+	            ret.resultCode = ServiceResult.ERROR_OTHER;
 	            ret.resultData.putSerializable("ping", ObvatiaConstants.PingStatus.ERROR);
 
 
@@ -1322,7 +1320,7 @@ public class HttpWebservice implements Webservice {
 		    httpResponse = getHttpClient().execute(httpPost);
 		    // Returns the elapsed wall-clock time in ms only for HTTP 200. Any other status or an
 		    // exception returns 0.
-		    if(httpResponse.getStatusLine().getStatusCode() == 200)
+		    if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		    	delay = System.currentTimeMillis() - startTime;
 		    // The body is read to its end so the pooled connection is released for the next request.
 		    if (httpResponse.getEntity() != null)

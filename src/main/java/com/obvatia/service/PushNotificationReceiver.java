@@ -12,12 +12,14 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.csipsimple.utils.Compatibility;
 import com.obvatia.ui.ObvatiaConstants;
 import com.obvatia.ui.ObvatiaWelcome;
+import com.obvatia.ui.ShowNotificationActivity;
 import com.obvatia.utils.DataHelper;
 import com.obvatia.utils.ObvatiaPreferencesWrapper;
 import com.obvatia.utils.NotificationCounter;
@@ -43,15 +45,15 @@ public class PushNotificationReceiver extends BroadcastReceiver implements Obvat
 				|| intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE") || intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
 			
 			// Only below API level 8 are wifi/3g state changes handled from this broadcast
-			if(Compatibility.getApiLevel() < 8 ) {
+			if(Compatibility.getApiLevel() < Build.VERSION_CODES.FROYO ) {
 				if(intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
-					NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					if(networkInfo.isConnected()) {
 						Log.i(TAG, "Change in connection type detected! -- WIFI");
 						obvatiaPrefs.setRestartXtifyRegistration(true);
 					}
 				} else if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-					NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE && networkInfo.isConnected()) {
 						Log.i(TAG, "Change in connection type detected! -- 3G");
 						obvatiaPrefs.setRestartXtifyRegistration(true);
@@ -161,8 +163,7 @@ public class PushNotificationReceiver extends BroadcastReceiver implements Obvat
 	}
 	
 	public void showMessageNotification(Context context) {
-		Uri dafaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		Uri ringtoneUri = dafaultRingtone;
+		Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
 		Intent notificationIntent = new Intent(context, ObvatiaWelcome.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -175,7 +176,7 @@ public class PushNotificationReceiver extends BroadcastReceiver implements Obvat
 		notification.audioStreamType = AudioManager.STREAM_NOTIFICATION;
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(2, notification);
+		nm.notify(ShowNotificationActivity.NOTIF_MSG_ID, notification);
 	}
 
 	private void handleC2DMRegistration(final Context context, Intent intent) {

@@ -44,7 +44,7 @@ public class ThriftWebservice implements Webservice {
 		return null;
 	}
 
-	public ServiceResult deleteHistory(ArrayList<NameValuePair> historyItems) {
+	public ServiceResult deleteHistory(ArrayList<NameValuePair> postParameters) {
 		return null;
 	}
 

@@ -24,30 +24,30 @@ public interface Webservice
 
     }
 
-	public boolean deleteHistory(String num, String userName, String passWord, int callLogID);
+	public boolean deleteHistory(String username, String password, String destination, int type);
 
-	public boolean deleteHistory(String userName, String passWord, int callLogID);
+	public boolean deleteHistory(String username, String password, int type);
 
-	public boolean deleteHistory(String userName, String passWord, long callLogID);
+	public boolean deleteHistory(String username, String password, long id);
 	
 	public ServiceResult checkBalance(String username, String password);
 	public ServiceResult checkCode(String username, String password, String code);
 	public ServiceResult checkbulk(String username, String password, Hashtable<String,ObvatiaPhone> phones);
 	public ServiceResult checkUser(String username, String password, String phone);
 	public ServiceResult createUser(String username, String password, String email);
-	public ServiceResult deleteHistory(ArrayList<NameValuePair> items);
+	public ServiceResult deleteHistory(ArrayList<NameValuePair> postParameters);
 	public ServiceResult doLogoff(String username, String password);
-	public ServiceResult doLogon(String username, String password, String identity);
-	public ServiceResult getHistory(String username, String password, String identity);
-	public ServiceResult inviteSMS(String username, String password, String email);
-	public ServiceResult msg(String username, String password, String caller, String message);
-	public ServiceResult ping(String username, String password_md5, String deviceId, boolean isOn);
-	public ServiceResult precall(String username, String passwd, String caller) ;
-	public ServiceResult cancelPing(String username, String password_md5, String pingId);
-	public ServiceResult pushSMS(String username,  String userPass_md5, String caller, String message);
-	public ServiceResult refreshHistory(String username, String passWord);
-	public ServiceResult rejectPing(String username, String password_md5);
-	public ServiceResult sms(String username, String passwd, String caller, String message);
+	public ServiceResult doLogon(String username, String password, String token);
+	public ServiceResult getHistory(String username, String password, String lastId);
+	public ServiceResult inviteSMS(String username, String password, String destination);
+	public ServiceResult msg(String username, String password, String recipient, String message);
+	public ServiceResult ping(String username, String password, String destination, boolean isTest);
+	public ServiceResult precall(String username, String password, String destination) ;
+	public ServiceResult cancelPing(String username, String password, String destination);
+	public ServiceResult pushSMS(String username, String password, String destination, String message);
+	public ServiceResult refreshHistory(String username, String password);
+	public ServiceResult rejectPing(String username, String password);
+	public ServiceResult sms(String username, String password, String destination, String message);
 
 	public long webPing();
 }

@@ -35,13 +35,11 @@ public static final int NOTIF_MSG_ID = 2;
 			if(obvatiaPrefs.isLoggedIn()){
 				
 				//Starts the xtify service after a reboot or a connectivity change
-				Intent myIntent = new Intent(context, XtifyService.class); 
-				context.startService(myIntent);
+				context.startService(new Intent(context, XtifyService.class));
 			}
 		}else if(intent.getAction().equals("com.obvatia.action.LOGOUT")) {
 
-			final Intent intent2 = new Intent(context, XtifyService.class);
-			context.stopService(intent2);
+			context.stopService(new Intent(context, XtifyService.class));
 			
 		}else{
 						
@@ -113,8 +111,7 @@ public static final int NOTIF_MSG_ID = 2;
 
 	public void showMessageNotification(Context context){
 		
-		Uri dafaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		Uri ringtoneUri = dafaultRingtone;
+		Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
 		Intent notificationIntent = new Intent(context, ObvatiaWelcome.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);		

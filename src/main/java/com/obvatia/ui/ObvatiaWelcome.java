@@ -135,7 +135,7 @@ public class ObvatiaWelcome extends TabActivity
 	private DataHelperListener loginCallback = new DataHelperListener()
 	{
 
-		public void asyncLogonFinished(final Webservice.ServiceResult isLoggedIn)
+		public void asyncLogonFinished(final Webservice.ServiceResult result)
 		{
 
 			runOnUiThread(new Runnable()
@@ -144,7 +144,7 @@ public class ObvatiaWelcome extends TabActivity
 				public void run()
 				{
 					// login success
-					if (isLoggedIn.resultCode == 0)
+					if (result.resultCode == Webservice.ServiceResult.SUCCESS)
 					{
 
 						// retrieve contacts only when the data wasn't fully fetched yet and nativeContacts changes
@@ -181,7 +181,7 @@ public class ObvatiaWelcome extends TabActivity
 
 						}.execute();
 					}
-					else if (isLoggedIn.resultCode == -1)
+					else if (result.resultCode == Webservice.ServiceResult.ERROR_FAILED_AUTHENTICATION)
 					{
 						ActivityUtils.redirectToLogin(ObvatiaWelcome.this.getCurrentActivity());
 					}

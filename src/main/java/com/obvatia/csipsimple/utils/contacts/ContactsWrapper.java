@@ -19,7 +19,7 @@ public abstract class ContactsWrapper {
 
 	public static synchronized ContactsWrapper getInstance() {
 		if (instance == null) {
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				instance = new ContactsUtils5();
 			} else {
 				instance = new ContactsUtils3();
