@@ -124,7 +124,7 @@ public class AccountSettings {
 		obvatiaPrefs.setSignupVerified(false);
 		obvatiaPrefs.setUsername(null);
 		obvatiaPrefs.setPassword(null);
-		obvatiaPrefs.setHistoryListId("0");
+		obvatiaPrefs.setHistoryLastId("0");
 		obvatiaPrefs.setPushNotificationToken(null);
 		obvatiaPrefs.registerTokenSuccess(false);
 		saveAccount(context);
@@ -148,7 +148,7 @@ public class AccountSettings {
 		obvatiaPrefs.setUsername(username);
 		obvatiaPrefs.setPassword(password);
 		// Stored as a string, so 42 becomes "42".
-		obvatiaPrefs.setHistoryListId(lastHistoryId + "");
+		obvatiaPrefs.setHistoryLastId(lastHistoryId + "");
 		saveAccount(context);
 	}
 }

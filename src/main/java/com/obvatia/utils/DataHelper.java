@@ -77,7 +77,7 @@ public class DataHelper {
 		ServiceResult result = getWebservice().doLogon(username,
 				password, androidID);
 		
-		if ( result.resultCode == 0 ) {
+		if ( result.resultCode == ServiceResult.SUCCESS ) {
 			
 			ObvatiaPreferencesWrapper obvatiaPrefs = new ObvatiaPreferencesWrapper(context);
 			
@@ -117,7 +117,7 @@ public class DataHelper {
 		ServiceResult result = getWebservice().msg(username, password,
 				destination, messageText);
 		
-		if (result.resultCode == -2) {
+		if (result.resultCode == ServiceResult.ERROR_CONNECTION) {
 			//Send ping
 			webPing();
 		}
@@ -133,19 +133,18 @@ public class DataHelper {
 			
 			long startTime = System.currentTimeMillis();
 			obvatiaPrefs.setCheckbulkOperationBusy(true);
-			Hashtable<String, ObvatiaPhone> numbers = new Hashtable<String, ObvatiaPhone>();
 					
 			DBAdapter obvatiaDatabaseAdapter = DBAdapter.getInstance(context);
 			ArrayList<String> storedObvatiaContactIDs = obvatiaDatabaseAdapter.getAllContactIDsFromObvatiaDatabase();
-			Hashtable<String, ObvatiaPhone> numbersStoredInObvatiaDatabase = 
+			Hashtable<String, ObvatiaPhone> numbersToCheck = 
 					obvatiaDatabaseAdapter.prepareNumbersForCheckbulk(context, "");
 			
-			Log.i(TAG, "number of contacts for checkbulk: "+numbersStoredInObvatiaDatabase.size());
-			ServiceResult serviceResult = getWebservice().checkbulk( username, password, numbersStoredInObvatiaDatabase );
+			Log.i(TAG, "number of contacts for checkbulk: "+numbersToCheck.size());
+			ServiceResult serviceResult = getWebservice().checkbulk( username, password, numbersToCheck );
 		
-			if (serviceResult.resultCode == 0) {
+			if (serviceResult.resultCode == ServiceResult.SUCCESS) {
 				// now loop through the data and update as necessary
-				for (ObvatiaPhone c : numbersStoredInObvatiaDatabase.values() ) {
+				for (ObvatiaPhone c : numbersToCheck.values() ) {
 					if ( c.isObvatia ) {
 						if (!storedObvatiaContactIDs.contains(c.id)) {
 							ContentValues cv = new ContentValues();
@@ -160,7 +159,7 @@ public class DataHelper {
 					}
 				}
 
-				numbersStoredInObvatiaDatabase.clear();				
+				numbersToCheck.clear();				
 								
 				obvatiaPrefs.setCheckbulkOperationSucceeded(true);
 				obvatiaPrefs.setFirstCheckbulkDone(true);
@@ -175,7 +174,7 @@ public class DataHelper {
 			}
 			else {
 				// DO PING
-				if (serviceResult.resultCode == -2) {
+				if (serviceResult.resultCode == ServiceResult.ERROR_CONNECTION) {
 					webPing();
 				}
 				obvatiaPrefs.setCheckbulkOperationSucceeded(false);
@@ -218,7 +217,7 @@ public class DataHelper {
 		ObvatiaPreferencesWrapper obvatiaPrefs = new ObvatiaPreferencesWrapper(context);
 		ServiceResult result = getWebservice().checkBalance(obvatiaPrefs.getUsername(), obvatiaPrefs.getPassword());
 		
-		if (result.resultCode == 0) 
+		if (result.resultCode == ServiceResult.SUCCESS) 
 		{
 			balance = result.resultData.getString("BALANCE_VALUE");
 			obvatiaPrefs.setBalance(balance);
@@ -228,14 +227,14 @@ public class DataHelper {
 			intent.putExtra("BALANCE_VALUE", result.resultData.getString("BALANCE_VALUE"));
 			context.sendBroadcast(intent);
 		} 
-		else if (result.resultCode == -1)
+		else if (result.resultCode == ServiceResult.ERROR_FAILED_AUTHENTICATION)
 		{
 			Intent logoutIntent = new Intent("com.obvatia.action.LOGOUT");
 			context.sendBroadcast(logoutIntent);
 		}
 		else 
 		{
-			if (result.resultCode == -2) 
+			if (result.resultCode == ServiceResult.ERROR_CONNECTION) 
 			{
 				webPing();
 			}
@@ -251,7 +250,7 @@ public class DataHelper {
 		
 		Log.i(TAG, "doCheckcodeAsync at " + Thread.currentThread().getId());
 		ServiceResult result = getWebservice().checkCode(username, password, confirmationCode);
-		if (result.resultCode == -2) {
+		if (result.resultCode == ServiceResult.ERROR_CONNECTION) {
 			webPing();
 		}
 		resultListener.asyncVerifyUserFinished(result);
@@ -289,7 +288,7 @@ public class DataHelper {
 				Log.i(TAG, "User is signed in. Continue");
 			}
 		
-			if (result.resultCode == -1 )
+			if (result.resultCode == ServiceResult.ERROR_FAILED_AUTHENTICATION )
 			{
 				Intent logoutIntent = new Intent("com.obvatia.action.LOGOUT");
 				context.sendBroadcast(logoutIntent);
@@ -303,8 +302,8 @@ public class DataHelper {
 			{
 				ArrayList<ContentValues> historyItems = result.resultData.getParcelableArrayList("historyitems");
 				
-				if (result.resultCode != 0 || historyItems == null) {
-					if (result.resultCode == -2) {
+				if (result.resultCode != ServiceResult.SUCCESS || historyItems == null) {
+					if (result.resultCode == ServiceResult.ERROR_CONNECTION) {
 						//Ping !!
 						webPing();
 					}
@@ -345,7 +344,7 @@ public class DataHelper {
 						dbAdapter.insertRecordsInDB("MOBYLERHISTORY", null, cv);
 					}
 					
-					obvatiaPrefs.setHistoryListId(result.resultData.getString("lastId"));
+					obvatiaPrefs.setHistoryLastId(result.resultData.getString("lastId"));
 					historyItems.clear();
 
 					Log.i(TAG, "just updated history. more to come? "+result.resultData.getBoolean("fetchmore"));
@@ -357,7 +356,7 @@ public class DataHelper {
 		
 		if (result.resultData.getBoolean("fetchmore") == false) {
 			// A failed fetch stays marked failed; the list still shows what is stored.
-			if (obvatiaPrefs.isLoggedIn() && result.resultCode == 0) {
+			if (obvatiaPrefs.isLoggedIn() && result.resultCode == ServiceResult.SUCCESS) {
 				RETRY_COUNT = 1;
 				obvatiaPrefs.setGetHistoryOperationSucceeded(true);
 				obvatiaPrefs.setGetHistoryOperationBusy(false);
@@ -381,12 +380,12 @@ public class DataHelper {
 		ObvatiaConstants.UserStatus status = ObvatiaConstants.UserStatus.UNREGISTERED;
 		ServiceResult ret = getWebservice().checkUser(username, password,
 				destination);
-		if ( ret.resultCode == 0 ) {
+		if ( ret.resultCode == ServiceResult.SUCCESS ) {
 			status = (ObvatiaConstants.UserStatus) ret.resultData.getSerializable("checkuser");
-		} else if ( ret.resultCode == -1 ) {
+		} else if ( ret.resultCode == ServiceResult.ERROR_FAILED_AUTHENTICATION ) {
 			Intent logoutIntent = new Intent("com.obvatia.action.LOGOUT");
 			context.sendBroadcast(logoutIntent);
-		} else if ( ret.resultCode == -2 ) {
+		} else if ( ret.resultCode == ServiceResult.ERROR_CONNECTION ) {
 			this.webPing();
 		}
 		
@@ -419,7 +418,7 @@ public class DataHelper {
 		Log.i(TAG, "doSignup at " + Thread.currentThread().getId());
 		ServiceResult registrationResult = getWebservice().createUser(username, password, email);
 		
-		if ( registrationResult.resultCode == 0 ) {
+		if ( registrationResult.resultCode == ServiceResult.SUCCESS ) {
 			ObvatiaPreferencesWrapper obvatiaPrefs = new ObvatiaPreferencesWrapper(context);
 			obvatiaPrefs.setUsername(username);
 			obvatiaPrefs.setPassword(password);
@@ -443,7 +442,7 @@ public class DataHelper {
 		Log.i(TAG, "precall at " + Thread.currentThread().getId());
 		ServiceResult result = getWebservice().precall(username, password,
 				destination);
-		return (CallTariff) result.resultData.getParcelable("calltariff");
+		return result.resultData.getParcelable("calltariff");
 	}
 
 
@@ -453,12 +452,12 @@ public class DataHelper {
 		Log.i(TAG, "cancelPing at " + Thread.currentThread().getId());
 		boolean ret = false;
 		ServiceResult r = getWebservice().cancelPing(username, password, destination);
-		if(r.resultCode == 0 ) {
+		if(r.resultCode == ServiceResult.SUCCESS ) {
 			ret = true;
-		} else if ( r.resultCode == -1 ) {
+		} else if ( r.resultCode == ServiceResult.ERROR_FAILED_AUTHENTICATION ) {
 			Intent intent = new Intent("com.obvatia.action.LOGOUT");
 			context.sendBroadcast(intent);
-		} else if ( r.resultCode == -2 ) {
+		} else if ( r.resultCode == ServiceResult.ERROR_CONNECTION ) {
 			this.webPing();
 		}
 		return ret;
@@ -476,7 +475,7 @@ public class DataHelper {
 		obvatiaPrefs.setNumberToCall(serviceResult.resultData.getString("conferenceBoxNumber"));
 		codec = serviceResult.resultData.getString("codec");
 			
-		if (serviceResult.resultCode == -2) {
+		if (serviceResult.resultCode == ServiceResult.ERROR_CONNECTION) {
 			
 			//Check if we need to send ping
 			this.webPing();
@@ -498,7 +497,7 @@ public class DataHelper {
 		ObvatiaPreferencesWrapper obvatiaPrefs = new ObvatiaPreferencesWrapper(context);
 		ServiceResult result = getWebservice().checkBalance(obvatiaPrefs.getUsername(), obvatiaPrefs.getPassword());
 		
-		if (result.resultCode == 0) 
+		if (result.resultCode == ServiceResult.SUCCESS) 
 		{
 			balance = result.resultData.getString("BALANCE_VALUE");
 			obvatiaPrefs.setBalance(balance);
@@ -508,14 +507,14 @@ public class DataHelper {
 			intent.putExtra("BALANCE_VALUE", result.resultData.getString("BALANCE_VALUE"));
 			context.sendBroadcast(intent);
 		} 
-		else if (result.resultCode == -1)
+		else if (result.resultCode == ServiceResult.ERROR_FAILED_AUTHENTICATION)
 		{
 			Intent logoutIntent = new Intent("com.obvatia.action.LOGOUT");
 			context.sendBroadcast(logoutIntent);
 		}
 		else 
 		{
-			if (result.resultCode == -2) 
+			if (result.resultCode == ServiceResult.ERROR_CONNECTION) 
 			{
 				webPing();
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.obvatia.ui.ObvatiaConstants.AlertEnum;
+import com.obvatia.ui.ShowNotificationActivity;
 
 /**
  * Lazily created single instance holding in-memory counts of new messages and missed calls, plus
@@ -68,7 +69,7 @@ public class NotificationCounter {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager
-				.cancel(2);
+				.cancel(ShowNotificationActivity.NOTIF_MSG_ID);
 	}
 
 	/**
@@ -81,7 +82,7 @@ public class NotificationCounter {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager
-				.cancel(1);
+				.cancel(ShowNotificationActivity.NOTIF_CALL_ID);
 	}
 
 	/**

@@ -61,23 +61,15 @@ public class ObvatiaPreferencesWrapper extends PreferencesWrapper {
 		return getPreferenceIntegerValue("BALANCE_LAST_CHECK");
 	}
 
-	/**
-	 * Goes through the integer preference, so the value is limited to int range whatever the
-	 * parameter is named.
-	 */
-	public void setBalanceLastCheck(int longValue) {
+	public void setBalanceLastCheck(int lastCheck) {
 		setPreferenceIntegerValue("BALANCE_LAST_CHECK",
-				longValue);
+				lastCheck);
 	}
 
-	/**
-	 * Writes HISTORY_LAST_ID, the same key getHistoryLastId reads, even though the method names
-	 * differ.
-	 */
-	public void setHistoryListId(String longValue) {
+	public void setHistoryLastId(String lastId) {
 		
 		setPreferenceStringValue("HISTORY_LAST_ID",
-				longValue);
+				lastId);
 		
 	}
 
@@ -107,8 +99,8 @@ public class ObvatiaPreferencesWrapper extends PreferencesWrapper {
 	 * The full dotted string is the key. Its prefix differs from most other keys here, so it must
 	 * be copied exactly.
 	 */
-	public void setPushNotificationToken(String key){
-		setPreferenceStringValue("com.obvatia.key.PUSH_NOTIFICATION_KEY", key);
+	public void setPushNotificationToken(String token){
+		setPreferenceStringValue("com.obvatia.key.PUSH_NOTIFICATION_KEY", token);
 	}
 	public String getPushNotificationToken() {
 		return getPreferenceStringValue("com.obvatia.key.PUSH_NOTIFICATION_KEY");
@@ -149,13 +141,9 @@ public class ObvatiaPreferencesWrapper extends PreferencesWrapper {
 				"CALL_TYPE");
 	}
 	
-	/**
-	 * The parameter name is userSignupFlow, but the value is stored under
-	 * SIGNIN_FROM_LOGIN_ACTIVITY and read by isUserSignedInFromLogin.
-	 */
-	public void setSignedInFromLogin(boolean userSignupFlow) {
+	public void setSignedInFromLogin(boolean signedInFromLogin) {
 		setPreferenceBooleanValue(
-				"SIGNIN_FROM_LOGIN_ACTIVITY", userSignupFlow);
+				"SIGNIN_FROM_LOGIN_ACTIVITY", signedInFromLogin);
 	}
 	
 	public boolean isUserSignedInFromLogin() {
@@ -323,9 +311,9 @@ public class ObvatiaPreferencesWrapper extends PreferencesWrapper {
 	 * Kept as text, but getServerPushedDelay parses it as a long, so callers must pass a decimal
 	 * number string.
 	 */
-	public void setServerPushedDelay(String timestamp) {		
+	public void setServerPushedDelay(String delay) {		
 		setPreferenceStringValue("com.obvatia.KEY_TIME_DIFFERENCE",
-				timestamp);
+				delay);
 	}
 
 	public long getServerPushedDelay() {

@@ -3,6 +3,7 @@ package com.obvatia.utils;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.csipsimple.utils.Compatibility;
 import com.obvatia.service.XtifyService;
@@ -62,15 +63,14 @@ public class PushNotificationUtils implements ObvatiaConstants{
 	}
 
 	private static void startXtify (Context context) {
-		Intent myIntent = new Intent(context, XtifyService.class);
-		context.startService(myIntent);
+		context.startService(new Intent(context, XtifyService.class));
 	}
 
 	public static void stopPushNotification (Context context) {
 		// API level 8 and above uses C2DM, and lower levels use the Xtify service. Start and stop
 		// test the same level, so each stop undoes the matching start.
-		boolean isAndroid222OrGreater = Compatibility.getApiLevel() >= 8;
-		if (isAndroid222OrGreater) {
+		boolean isFroyoOrGreater = Compatibility.getApiLevel() >= Build.VERSION_CODES.FROYO;
+		if (isFroyoOrGreater) {
 			unregisterC2DM(context);
 		} else {
 			stopXtify(context);
@@ -78,8 +78,8 @@ public class PushNotificationUtils implements ObvatiaConstants{
 	}
 
 	public static void startPushNotification (Context context) {
-		boolean isAndroid222OrGreater = Compatibility.getApiLevel() >= 8;
-		if (isAndroid222OrGreater) {
+		boolean isFroyoOrGreater = Compatibility.getApiLevel() >= Build.VERSION_CODES.FROYO;
+		if (isFroyoOrGreater) {
 			registerC2DM(context);
 		} else {
 			startXtify(context);
