@@ -32,9 +32,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The account jobs (sign up, verify, log in, routing) through the real screens and the server stand-in. */
+/** Sign up, verify, log in and routing through the real screens and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private static final String NUMBER = "00447700900123";
 	private final Phone phone = new Phone();
 	private final ObvatiaPreferencesWrapper prefs = new ObvatiaPreferencesWrapper(phone.app);
@@ -144,11 +144,11 @@ public class AccountJobsTest {
 		phone.server.addUser(NUMBER, "pass555", "a@example.com", false);
 		HttpWebservice ws = new HttpWebservice();
 		ServiceResult r = ws.checkBalance(NUMBER, "wrong");
-		assertEquals(-1, r.resultCode);
+		assertEquals(ServiceResult.ERROR_FAILED_AUTHENTICATION, r.resultCode);
 		assertEquals("Wrong phone number or password", r.resultData.getString("RESULT_CAUSE"));
-		assertEquals(-3, ws.checkCode(NUMBER, "pass555", "0000").resultCode);
+		assertEquals(ServiceResult.ERROR_OTHER, ws.checkCode(NUMBER, "pass555", "0000").resultCode);
 		r = ws.doLogon(NUMBER, "pass555", "token");
-		assertEquals(-3, r.resultCode);
+		assertEquals(ServiceResult.ERROR_OTHER, r.resultCode);
 		assertEquals("This phone number has not been verified yet", r.resultData.getString("RESULT_CAUSE"));
 
 		prefs.setUsername(NUMBER);
@@ -157,9 +157,9 @@ public class AccountJobsTest {
 		assertTrue(shadowOf(phone.app).getBroadcastIntents().stream().anyMatch(i -> "com.obvatia.action.LOGOUT".equals(i.getAction())));
 
 		// An SMS and a pushed message go to the destination given; web pings free their connections.
-		assertEquals(0, ws.sms(NUMBER, "pass555", "+447700900456", "Hi").resultCode);
+		assertEquals(ServiceResult.SUCCESS, ws.sms(NUMBER, "pass555", "+447700900456", "Hi").resultCode);
 		assertEquals("Hi", phone.server.lastSms("+447700900456"));
-		assertEquals(0, ws.pushSMS(NUMBER, "pass555", "+447700900222", "Hey").resultCode);
+		assertEquals(ServiceResult.SUCCESS, ws.pushSMS(NUMBER, "pass555", "+447700900222", "Hey").resultCode);
 		assertEquals(NUMBER + "|msg|Hey", phone.server.lastPush("+447700900222"));
 		assertEquals(Boolean.TRUE, Executors.newSingleThreadExecutor().submit(() -> {
 			for (int i = 0; i < 12; i++) ws.webPing();
@@ -168,9 +168,9 @@ public class AccountJobsTest {
 
 		phone.stop();
 		r = new HttpWebservice().doLogon(NUMBER, "pass555", "token");
-		assertEquals(-2, r.resultCode);
+		assertEquals(ServiceResult.ERROR_CONNECTION, r.resultCode);
 		assertEquals("Logon failed. Check your internet connection.", r.resultData.getString("RESULT_CAUSE"));
-		assertEquals(-2, new HttpWebservice().checkBalance(NUMBER, "pass555").resultCode);
+		assertEquals(ServiceResult.ERROR_CONNECTION, new HttpWebservice().checkBalance(NUMBER, "pass555").resultCode);
 		assertNull(r.resultData.getString("BALANCE_VALUE"));
 		// A history fetch that fails is not marked as succeeded.
 		prefs.setLoggedIn(true);

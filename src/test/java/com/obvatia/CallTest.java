@@ -44,9 +44,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Jobs 5 to 8 (dial, call chooser, free call, paid call) and the rules they rest on. */
+/** Dial, call chooser, free call and paid call, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
+public class CallTest {
 	private static final String ME = "447700900123", FRIEND = "447700900456";
 	private final Phone phone = new Phone();
 	private final ObvatiaPreferencesWrapper prefs = new ObvatiaPreferencesWrapper(phone.app);
@@ -295,15 +295,15 @@ public class CallJobsTest {
 		phone.server.addUser(ME, "secret1", "me@example.com", true);
 		ServiceResult ok = new HttpWebservice().precall(ME, "secret1", "0033612345678");
 		CallTariff tariff = ok.resultData.getParcelable("calltariff");
-		assertEquals(0, ok.resultCode);
+		assertEquals(ServiceResult.SUCCESS, ok.resultCode);
 		assertEquals(0.05f, tariff.getStartTariff(), 0.001);
 		assertEquals(0.04f, tariff.getTariff(), 0.001);
-		assertPrecallError(ME, "wrong", "0033612345678", -1, TariffError.UNKNOWN_CREDENTIALS, "Wrong phone number or password");
-		assertPrecallError(ME, "secret1", "0031900123456", -3, TariffError.DESTINATION_NOT_ALLOWED, "Calls to 0031900123456 are not allowed");
+		assertPrecallError(ME, "wrong", "0033612345678", ServiceResult.ERROR_FAILED_AUTHENTICATION, TariffError.UNKNOWN_CREDENTIALS, "Wrong phone number or password");
+		assertPrecallError(ME, "secret1", "0031900123456", ServiceResult.ERROR_OTHER, TariffError.DESTINATION_NOT_ALLOWED, "Calls to 0031900123456 are not allowed");
 		phone.server.setBalance(ME, 0.01);
-		assertPrecallError(ME, "secret1", "0033612345678", -3, TariffError.LOW_BALANCE, "Your balance is too low for this call");
+		assertPrecallError(ME, "secret1", "0033612345678", ServiceResult.ERROR_OTHER, TariffError.LOW_BALANCE, "Your balance is too low for this call");
 		System.setProperty("obvatia.server", "http://127.0.0.1:1"); // nothing answers there
-		assertPrecallError(ME, "secret1", "0033612345678", -2, TariffError.UNKNOWN_ERROR,
+		assertPrecallError(ME, "secret1", "0033612345678", ServiceResult.ERROR_CONNECTION, TariffError.UNKNOWN_ERROR,
 				"Please check if you have a working internet connection and try again later.");
 	}
 

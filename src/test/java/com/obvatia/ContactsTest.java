@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 /** Contacts (list, filter, detail), contact sync and SMS invites, on the phone's sample contacts. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobsTest {
+public class ContactsTest {
 	private final Phone phone = new Phone();
 	private final ObvatiaPreferencesWrapper prefs = new ObvatiaPreferencesWrapper(phone.app);
 
@@ -171,7 +171,7 @@ public class ContactsJobsTest {
 	}
 
 	@Test
-	public void obvatiaLookupsBehindTheJobs() {
+	public void obvatiaLookupRules() {
 		DBAdapter db = DBAdapter.getInstance(phone.app);
 		db.insertRecordsInDB("MOBYLERPHONE", null, row(7, "+447700900222", 1));
 		db.insertRecordsInDB("MOBYLERPHONE", null, row(8, "07700900333", 0));

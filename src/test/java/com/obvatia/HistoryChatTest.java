@@ -36,9 +36,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 12 to 14: call history, chat inbox, conversation; then the DBAdapter rules they rest on. */
+/** Call history, chat inbox, conversation; then the DBAdapter rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryChatJobsTest {
+public class HistoryChatTest {
 	static final String ME = "00447700900111", BOB = "00447700900222", CAROL = "0031612345678", PAID = "0031201234567";
 	final Phone phone = new Phone();
 

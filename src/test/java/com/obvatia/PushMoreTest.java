@@ -44,9 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 15 to 17: pushes and their notifications, the More tab, the Settings menu item. */
+/** Pushes and their notifications, the More tab, the Settings menu item. */
 @RunWith(RobolectricTestRunner.class)
-public class PushMoreJobsTest {
+public class PushMoreTest {
 	private static final String ME = "00447700900123", FRIEND = "00447700900456", PW = "secret1";
 	private final Phone phone = new Phone();
 	private final ObvatiaPreferencesWrapper prefs = new ObvatiaPreferencesWrapper(phone.app);
@@ -130,13 +130,13 @@ public class PushMoreJobsTest {
 	public void messagePushSyncsHistoryAndPostsTheNotification() {
 		String id = phone.server.act(FRIEND, PW, "msg", ME, "Hello").split("\\|")[1];
 		phone.push(ME);
-		until("the message notification", () -> notification(2) != null);
-		assertEquals("New message from " + FRIEND, String.valueOf(notification(2).tickerText));
+		until("the message notification", () -> notification(ShowNotificationActivity.NOTIF_MSG_ID) != null);
+		assertEquals("New message from " + FRIEND, String.valueOf(notification(ShowNotificationActivity.NOTIF_MSG_ID).tickerText));
 		until("the history sync", () -> id.equals(prefs.getHistoryLastId()));
 
 		phone.server.act(FRIEND, PW, "msg", ME, "Are you there?");
 		phone.push(ME);
-		until("the count", () -> "2 new messages".equals(String.valueOf(notification(2).tickerText)));
+		until("the count", () -> "2 new messages".equals(String.valueOf(notification(ShowNotificationActivity.NOTIF_MSG_ID).tickerText)));
 	}
 
 	@Test
@@ -294,14 +294,14 @@ public class PushMoreJobsTest {
 
 		Intent open = new Intent(phone.app, ObvatiaWelcome.class);
 		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(2, NotificationUtils.getNotificationForCallType(phone.app, "msg", open));
-		nm.notify(1, NotificationUtils.getNotificationForCallType(phone.app, "missed", open));
+		nm.notify(ShowNotificationActivity.NOTIF_MSG_ID, NotificationUtils.getNotificationForCallType(phone.app, "msg", open));
+		nm.notify(ShowNotificationActivity.NOTIF_CALL_ID, NotificationUtils.getNotificationForCallType(phone.app, "missed", open));
 		NotificationCounter.getInstance().resetNewMessageCount(phone.app);
-		assertNull(notification(2));
-		assertNotNull(notification(1));
+		assertNull(notification(ShowNotificationActivity.NOTIF_MSG_ID));
+		assertNotNull(notification(ShowNotificationActivity.NOTIF_CALL_ID));
 		assertEquals(0, NotificationCounter.getInstance().getNewMessageCount());
 		NotificationCounter.getInstance().resetMissedCallsCount(phone.app);
-		assertNull(notification(1));
+		assertNull(notification(ShowNotificationActivity.NOTIF_CALL_ID));
 	}
 
 	@Test
