@@ -77,7 +77,7 @@ public class NotificationProcessorService extends IntentService {
     };
     
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -38,7 +38,7 @@ public class XtifyService extends Service implements
 	};
 
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	};
 
