@@ -217,9 +217,9 @@ public class PhoneUtils {
 	 */
 	public static String parseContactNameForNumber (Context ctx, String remoteNumber) {
 
-		String [] parts1 = remoteNumber.replace("<sip:", "").replace(">", "").split("@");
+		String [] parts = remoteNumber.replace("<sip:", "").replace(">", "").split("@");
 
-		String name = parts1[0];
+		String name = parts[0];
 
 		// The A marker is checked first, so only one marker kind is removed.
 		if (name.contains("P2PV2A")) {
@@ -241,9 +241,9 @@ public class PhoneUtils {
 	 */
 	public static String parseContactNameForNumberWithIP (Context ctx, String remoteNumber) {
 
-		String [] parts1 = remoteNumber.split(" ");
+		String [] parts = remoteNumber.split(" ");
 
-		String rawContactName = parts1[0].replace("\"", "");
+		String rawContactName = parts[0].replace("\"", "");
 		rawContactName = rawContactName.replace("P2P", "");
 
 		return rawContactName;
