@@ -115,8 +115,8 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 
 			if (PhoneUtils.isInSipCall(service, obvatiaPrefs)) {
 				if (PhoneUtils.isInSipCall(service, obvatiaPrefs)) {
@@ -132,7 +132,7 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			service = null;
 
 		}
@@ -199,7 +199,7 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 			viewCallTime.setText(dateClause);
 
 			// duration, hidden for missed and unanswered calls
-			if (callType == 1 || callType == 4 || callType == 9) {
+			if (callType == P2P_MISSED || callType == P2P_UNANSWERED || callType == PSTN_UNANSWERED) {
 				viewCallDuration.setVisibility(View.GONE);
 			} else {
 				viewCallDuration.setVisibility(View.VISIBLE);
@@ -209,24 +209,19 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 			viewCallType.setText(getCallTypeResourceId(callType));
 
 			// status icon
-			String tag;
 			switch (callType) {
-			case 1:
-				tag = getString(R.string.returnCall);
+			case P2P_MISSED:
 				callHistoryStatus.setImageResource(R.drawable.bg_history_missed_call_icon);
 				break;
-			case 2:
-				tag = getString(R.string.callBack);
+			case P2P_INBOUND:
 				callHistoryStatus.setImageResource(R.drawable.bg_history_incoming_icon);
 				break;
-			case 3:
-			case 8:
-				tag = getString(R.string.callAgain);
+			case P2P_OUTBOUND:
+			case PSTN_OUTBOUND:
 				callHistoryStatus.setImageResource(R.drawable.bg_history_outgoing_icon);
 				break;
-			case 4:
-			case 9:
-				tag = getString(R.string.returnCall);
+			case P2P_UNANSWERED:
+			case PSTN_UNANSWERED:
 				callHistoryStatus.setImageResource(R.drawable.bg_history_missed_call_icon);
 				break;
 			}
@@ -253,25 +248,25 @@ public class CallLogDetails extends Activity implements ObvatiaConstants{
 		int resId = R.string.w_obvatia_CALL_TYPE_UNKNOWN;
 
 		switch (call_type) {
-		case 2:
+		case P2P_INBOUND:
 			resId = R.string.w_obvatia_P2P_INBOUND;
 			break;
-		case 1:
+		case P2P_MISSED:
 			resId = R.string.w_obvatia_P2P_MISSED;
 			break;
-		case 3:
+		case P2P_OUTBOUND:
 			resId = R.string.w_obvatia_P2P_OUTBOUND;
 			break;
-		case 4:
+		case P2P_UNANSWERED:
 			resId = R.string.w_obvatia_P2P_UNANSWERED;
 			break;
-		case 9:
+		case PSTN_UNANSWERED:
 			resId = R.string.w_obvatia_PSTN_UNANSWERED;
 			break;
-		case 8:
+		case PSTN_OUTBOUND:
 			resId = R.string.w_obvatia_PSTN_OUTBOUND;
 			break;
-		case 12:
+		case SMS_OUTBOUND:
 			resId = R.string.w_obvatia_SMS_OUTBOUND;
 			break;
 

@@ -253,7 +253,7 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
         
         case CONTEXT_MENU_ADD_TO_CONTACTS:
 			Intent intent = ContactsWrapper.getInstance().createAddContactIntent(number);
-    		((ObvatiaHistory)getParent()).startActivityForResult(intent, 1, new OnAddContactListener() {
+    		((ObvatiaHistory)getParent()).startActivityForResult(intent, ObvatiaHistory.REQUEST_CODE_ADD_CONTACT, new OnAddContactListener() {
 				
 				public void onAddContact() {
 					updateAdapter();						
@@ -366,7 +366,7 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
     private BroadcastReceiver historyUpdatedReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {		
+		public void onReceive(Context context, Intent intent) {		
 			
 			Log.d(TAG, "should update history list now.");
 			
@@ -408,10 +408,10 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
 	}
     
 	private ServiceConnection connection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 	
 			// Kept for the ongoing-call check in the row call buttons.
-			service = ISipService.Stub.asInterface(arg1);
+			service = ISipService.Stub.asInterface(binder);
 			
 			// **
 			// check for ongoing call
@@ -429,7 +429,7 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
 			}
 		}
 	
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			service = null;
 		}
 	};
@@ -564,17 +564,17 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
 	        // Codes 1, 4 and 9 show as missed, 2 as incoming, and 3, 8 and 12 as outgoing. Other
 	        // codes set no icon, so a recycled row keeps its previous one.
 	        switch (callType) {
-	        case 1:
-	        case 4:
-	        case 9:
+	        case P2P_MISSED:
+	        case P2P_UNANSWERED:
+	        case PSTN_UNANSWERED:
 				views.iconView.setImageDrawable(drawableMissed);
 				break;
-			case 2: 
+			case P2P_INBOUND: 
 				views.iconView.setImageDrawable(drawableIncoming);
 				break;
-			case 3:
-			case 8:
-			case 12:
+			case P2P_OUTBOUND:
+			case PSTN_OUTBOUND:
+			case SMS_OUTBOUND:
 				views.iconView.setImageDrawable(drawableOutgoing);
 				break;
 			default:
@@ -618,9 +618,9 @@ public class CallLogsList extends ListActivity implements ObvatiaConstants {
 				
 		// The menu is rebuilt on every preparation, so the single item does not pile up.
 		menu.clear();		
-		MenuItem newMessageMenu = menu.add(Menu.NONE, DELETE_ALL_CALLS, Menu.NONE,
+		MenuItem deleteAllCallsMenu = menu.add(Menu.NONE, DELETE_ALL_CALLS, Menu.NONE,
 				"Delete all calls");
-		newMessageMenu
+		deleteAllCallsMenu
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					public boolean onMenuItemClick(MenuItem item) {

@@ -66,8 +66,8 @@ public class ObvatiaBuyCredits extends Activity implements ObvatiaConstants {
 		
 		obvatiaPrefs = new ObvatiaPreferencesWrapper(this);
 		
-		// The dialog is modal and cannot be cancelled. webViewClient shows it again on each page
-		// start and dismisses it on each page finish.
+		// The dialog is modal and cannot be cancelled. BuyCreditsWebViewClient shows it again on
+		// each page start and dismisses it on each page finish.
 		progressDialog = ProgressDialog.show(this, null, "Loading...", false, false);
 
 		// start making web request for MY ACCOUNT
@@ -97,7 +97,7 @@ public class ObvatiaBuyCredits extends Activity implements ObvatiaConstants {
             // The response is rendered with the buycredit address as base URL, so relative links
             // and form targets in the returned page resolve against it.
             webview.loadDataWithBaseURL(com.obvatia.utils.ConfigurationManager.serverUrl("https://callshop.example/myaccount/buycredit.php"), header + data, "text/html", "ISO-8859-1", "");
-	        webview.setWebViewClient(new webViewClient());
+	        webview.setWebViewClient(new BuyCreditsWebViewClient());
 	    } catch (ClientProtocolException e) {
             Log.e(TAG, "ClientEx: " + e.toString());
 	    } catch (IOException e) {
@@ -113,7 +113,7 @@ public class ObvatiaBuyCredits extends Activity implements ObvatiaConstants {
 	/**
 	 * Keeps every navigation inside this WebView and ties the progress dialog to page loads.
 	 */
-	private class webViewClient extends WebViewClient {
+	private class BuyCreditsWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Loading the link here and returning true stops the system from handing it to a

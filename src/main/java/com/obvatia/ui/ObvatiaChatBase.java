@@ -64,11 +64,11 @@ public class ObvatiaChatBase extends ActivityGroup {
 	 * deletes everything. In the thread below, from is checked before msgId.
 	 */
 	public void confirmDeleteConversation(final String from, final long msgId, final DataHelperListener onDeleteListener) {
-		int messageId = R.string.confirm_delete_conversation;
+		int messageResId = R.string.confirm_delete_conversation;
 		if (from == null)
-			messageId = R.string.confirm_delete_all_conversations;
+			messageResId = R.string.confirm_delete_all_conversations;
 		if (msgId > 0)
-			messageId = R.string.confirm_delete_message;
+			messageResId = R.string.confirm_delete_message;
 		
 		// Built on the parent activity's window, so this group is expected to run embedded in
 		// another activity.
@@ -99,7 +99,7 @@ public class ObvatiaChatBase extends ActivityGroup {
 			}
 		})
 		.setNegativeButton(R.string.no, null)
-		.setMessage(messageId)
+		.setMessage(messageResId)
 		.show();
 	}
 	

@@ -71,7 +71,7 @@ public class ObvatiaChatInbox extends ListActivity {
         super.onCreate(savedInstanceState);
 
         if (getParent() != null) {
-        	contextToBindTo = (Activity) getParent();
+        	contextToBindTo = getParent();
         }
 
         setContentView(R.layout.conversation_list_screen);
@@ -95,13 +95,11 @@ public class ObvatiaChatInbox extends ListActivity {
 	
     @Override
     protected void onResume() {
-    	int emptyViewString = R.string.w_obvatia_no_conversations;
-    	
     	// The empty-list text says to wait while a bulk check is still running.
     	if (obvatiaPrefs.isCheckbulkOperationBusy()) {
     		((TextView) getListView().getEmptyView()).setText("Please wait...");
     	} else {
-    		((TextView) getListView().getEmptyView()).setText(getString(emptyViewString));
+    		((TextView) getListView().getEmptyView()).setText(getString(R.string.w_obvatia_no_conversations));
     	}
     	
     	// While history is being fetched, the loading view replaces the list. messageReceiver

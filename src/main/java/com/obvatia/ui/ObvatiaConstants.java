@@ -69,8 +69,8 @@ public interface ObvatiaConstants {
 	int PSTN_UNANSWERED = 9;
 	
 	/**
-	 * The conversation view also compares the calltype column to the string "15" and the literals
-	 * 15 and 14. Changing these two values means changing those places too.
+	 * The conversation view also compares the calltype column to the string "15". Changing
+	 * MSG_OUTBOUND means changing that place too.
 	 */
 	int MSG_OUTBOUND  = 15; // Message sent
 	int MSG_INBOUND = 14; // Message received

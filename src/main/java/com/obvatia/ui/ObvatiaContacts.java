@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -172,7 +173,7 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 
 		// A zero (transparent) cache hint stops the list drawing a solid color over the striped
 		// row backgrounds while scrolling.
-		contactsList.setCacheColorHint(0);
+		contactsList.setCacheColorHint(Color.TRANSPARENT);
 		setListAdapter(contactsCursorAdapter);
 
 		// Refresh the list whenever the contact database has changed
@@ -234,10 +235,10 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 					inviteProgress.dismiss();
 					// A code of 0 means sent and -1 sends the user to login. Any other code shows
 					// the RESULT_CAUSE text from the result.
-					if (result.resultCode == 0)
+					if (result.resultCode == Webservice.ServiceResult.SUCCESS)
 						ActivityUtils.showMessage(ObvatiaContacts.this,
 								R.string.app_name, R.string.sms_sent);
-					else if (result.resultCode == -1)
+					else if (result.resultCode == Webservice.ServiceResult.ERROR_FAILED_AUTHENTICATION)
 						ActivityUtils.redirectToLogin(ObvatiaContacts.this);
 					else
 						ActivityUtils.showError(ObvatiaContacts.this,
@@ -371,10 +372,10 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 					boolean isObvatia = false;
 					// There is no break, so if several numbers match, the last matching number is
 					// the one stored.
-					for (ObvatiaPhone phoneNumber : contact.getPhones()) {
-						if (getUserStatus(phoneNumber.number) == ObvatiaConstants.UserStatus.OBVATIA) {
+					for (ObvatiaPhone phone : contact.getPhones()) {
+						if (getUserStatus(phone.number) == ObvatiaConstants.UserStatus.OBVATIA) {
 							id = contactTagView.contactId;
-							this.phoneNumber = phoneNumber.number;
+							this.phoneNumber = phone.number;
 							name = contactTagView.name;
 							isObvatia = true;
 						}
@@ -554,7 +555,6 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 	}
 
 	private void placeFreeCall(String number) {
-		final String numberToCall = number;
 		new Thread() {
 			public void run() {
 
@@ -580,16 +580,16 @@ public class ObvatiaContacts extends ListActivity implements TextWatcher,
 						sendBroadcast(new Intent("com.obvatia.action.CONNECTING"));
 					
 					status = dh.ping(account.username, account.data,
-							numberToCall, false);
+							number, false);
 
 					if (status == ObvatiaConstants.PingStatus.P2PV2) {
 						new ObvatiaPreferencesWrapper(ObvatiaContacts.this)
 								.setCallType("P2PV2");
 						
 						// call through P2P
-						Intent numberToCall = new Intent("com.obvatia.action.LED_UPDATE");
-						numberToCall.putExtra("NUMBER_TO_CALL", number);
-						getApplicationContext().sendBroadcast(numberToCall);
+						Intent ledUpdateIntent = new Intent("com.obvatia.action.LED_UPDATE");
+						ledUpdateIntent.putExtra("NUMBER_TO_CALL", number);
+						getApplicationContext().sendBroadcast(ledUpdateIntent);
 						
 						
 					} else {

@@ -97,7 +97,7 @@ public class ObvatiaConversationView extends Activity implements
 
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (result.resultCode == 0) {
+					if (result.resultCode == Webservice.ServiceResult.SUCCESS) {
 						Toast.makeText(ObvatiaConversationView.this,
 								"Message sent", Toast.LENGTH_SHORT).show();
 						// The field is cleared only when resultCode is 0, so a failed message
@@ -437,9 +437,9 @@ public class ObvatiaConversationView extends Activity implements
 		details.append(" +" + address);
 
 		details.append('\n');
-		if (type == 15) {
+		if (type == MSG_OUTBOUND) {
 			details.append(res.getString(R.string.sent_label));
-		} else if (type == 14) {
+		} else if (type == MSG_INBOUND) {
 			details.append(res.getString(R.string.received_label));
 		}
 		details.append(" " + MessageUtils.formatTimeStampString(this, timestamp, true));

@@ -80,9 +80,8 @@ public class ObvatiaDialer extends Activity implements View.OnClickListener,
 					&& PhoneUtils.isInSipCall(service, obvatiaPrefs)) {
 				SipCallSession currentCallInfo = PhoneUtils
 						.getCurrentCallInfo(callsInfo);
-				// call state 5: the call is confirmed
 				if (currentCallInfo.isActive()
-						&& currentCallInfo.getCallState() == 5) {
+						&& currentCallInfo.getCallState() == SipCallSession.InvState.CONFIRMED) {
 					timeElapsed.setBase(PhoneUtils.getCurrentCallInfo(
 							callsInfo).getConnectStart());
 					timeElapsed.setVisibility(View.VISIBLE);
@@ -529,9 +528,9 @@ public class ObvatiaDialer extends Activity implements View.OnClickListener,
 		sendBroadcast(sendDtmfIntent);
 	}
 
-	public int getTone(int buttonID) {
+	public int getTone(int keyCode) {
 		int tone = 0;
-		switch (buttonID) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_0:
 			tone = ToneGenerator.TONE_DTMF_0;
 			break;

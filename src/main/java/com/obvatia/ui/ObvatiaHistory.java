@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -59,8 +60,8 @@ public class ObvatiaHistory extends ActivityGroup implements ObvatiaConstants {
 		if (currentView != null)
 			frame.removeView(currentView);
 		
-		Window activity = getLocalActivityManager().startActivity(screen.toString(), intent);
-		currentView = activity.getDecorView();
+		Window window = getLocalActivityManager().startActivity(screen.toString(), intent);
+		currentView = window.getDecorView();
 	
 		frame.addView(currentView);	
 	}
@@ -89,7 +90,7 @@ public class ObvatiaHistory extends ActivityGroup implements ObvatiaConstants {
         // count 0 makes a held key fire once.
         if (keyCode == KeyEvent.KEYCODE_BACK
         	&& event.getRepeatCount() == 0 
-        	&& !Compatibility.isCompatible(5)) {
+        	&& !Compatibility.isCompatible(Build.VERSION_CODES.ECLAIR)) {
         	
     		/* Compatibility behaviour for back button under SDK 5 */
         	onBackPressed();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -93,7 +94,7 @@ public class ObvatiaLogin extends Activity implements AdapterView.OnItemSelected
         initCountries();
         
         // C2DM needs API level 8. On older devices a token is created locally at login instead.
-        useC2dm = Compatibility.getApiLevel() >= 8;
+        useC2dm = Compatibility.getApiLevel() >= Build.VERSION_CODES.FROYO;
         if(useC2dm) {
         	PushNotificationUtils.registerC2DM(this);
         }
@@ -143,7 +144,7 @@ public class ObvatiaLogin extends Activity implements AdapterView.OnItemSelected
     	ObvatiaCountry mSelectedCountry = (ObvatiaCountry) adapter.getSelectedItem();
     	
 		EditText editTextCCode = (EditText) findViewById(R.id.editText_country_code);
-		EditText editFeedBackPhone = (EditText) findViewById(R.id.editText_phone_number);
+		EditText editTextPhone = (EditText) findViewById(R.id.editText_phone_number);
 		
 		String simPhoneNumber = PhoneUtils.getSimNumber(this);
 		
@@ -154,13 +155,13 @@ public class ObvatiaLogin extends Activity implements AdapterView.OnItemSelected
 		// country discards a typed number.
 		if(!TextUtils.isEmpty(simPhoneNumber) && simPhoneNumber.startsWith(phoneCode) ) {
 			editTextCCode.setText("+" + phoneCode);
-			editFeedBackPhone.setText(simPhoneNumber.substring(phoneCode.length()));
+			editTextPhone.setText(simPhoneNumber.substring(phoneCode.length()));
 		} else if(!TextUtils.isEmpty(simPhoneNumber) && simPhoneNumber.startsWith("+" + phoneCode) ) {
 			editTextCCode.setText("+" + phoneCode);
-			editFeedBackPhone.setText(simPhoneNumber.substring(phoneCode.length() + 1));
+			editTextPhone.setText(simPhoneNumber.substring(phoneCode.length() + 1));
 		} else {
 			editTextCCode.setText("+" + phoneCode);
-			editFeedBackPhone.setText("");
+			editTextPhone.setText("");
 		}
 		
 	}
@@ -238,7 +239,7 @@ public class ObvatiaLogin extends Activity implements AdapterView.OnItemSelected
   			// to it.
   			runOnUiThread(new Runnable() {
   				public void run() {
-  			        if (result.resultCode == 0){
+  			        if (result.resultCode == Webservice.ServiceResult.SUCCESS){
   			        	obvatiaPrefs.setLoggedIn(true);
   			        	obvatiaPrefs.setSignedInFromLogin(true);
   			        	AccountSettings.getInstance().saveAccount(ObvatiaLogin.this);

@@ -153,7 +153,7 @@ public class ObvatiaMore extends ListActivity implements View.OnClickListener {
 		switch(position) {
 		
 		case LIST_ITEM_BUY_CREDITS: {
-			new loadBuyCredits().execute();	
+			new LoadBuyCreditsTask().execute();	
 			break;
 		}
 		
@@ -242,9 +242,9 @@ public class ObvatiaMore extends ListActivity implements View.OnClickListener {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					inviteProgress.dismiss();
-			        if (result.resultCode == 0){
+			        if (result.resultCode == Webservice.ServiceResult.SUCCESS){
 			        	ActivityUtils.showMessage(ObvatiaMore.this, R.string.app_name, R.string.sms_sent);
-			        } else if (result.resultCode == -1) {
+			        } else if (result.resultCode == Webservice.ServiceResult.ERROR_FAILED_AUTHENTICATION) {
 			        	ActivityUtils.redirectToLogin(ObvatiaMore.this);
 			        } else {
 			        	ActivityUtils.showError(ObvatiaMore.this, R.string.error, result.resultData.getString("RESULT_CAUSE"));
@@ -357,7 +357,7 @@ public class ObvatiaMore extends ListActivity implements View.OnClickListener {
 		}
 	}
 	
-	private class loadBuyCredits extends AsyncTask<String, Void, Object> {
+	private class LoadBuyCreditsTask extends AsyncTask<String, Void, Object> {
 		ProgressDialog progressDialog;
 		
 		@Override

@@ -131,12 +131,12 @@ public class ObvatiaSignup extends Activity implements OnItemSelectedListener, O
 	 * number field, including text the user typed.
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> adapter, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 		ObvatiaCountry country = (ObvatiaCountry) adapter.getSelectedItem();
 		EditText countryPrefix = (EditText) findViewById(R.id.editText_country_code);
 		EditText phoneNumber = (EditText) findViewById(R.id.editText_phone_number);
 		String simPhoneNumber = PhoneUtils.getSimNumber(this);
-		String countryCode = (String)country.getCountryCode();
+		String countryCode = country.getCountryCode();
 		if(!TextUtils.isEmpty(simPhoneNumber) && simPhoneNumber.startsWith(countryCode)){
 			countryPrefix.setText("+"+countryCode);
 			phoneNumber.setText(simPhoneNumber.substring(countryCode.length()));
@@ -151,7 +151,7 @@ public class ObvatiaSignup extends Activity implements OnItemSelectedListener, O
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 
@@ -285,7 +285,7 @@ public class ObvatiaSignup extends Activity implements OnItemSelectedListener, O
 				@Override
 				public void run() {
 					progressDialog.cancel();
-		            if (registrationResult.resultCode != 0)
+		            if (registrationResult.resultCode != Webservice.ServiceResult.SUCCESS)
 		            {
 		                if (registrationResult.resultData != null)
 		                	ActivityUtils.showError(ObvatiaSignup.this, R.string.w_obvatia_signup_error, registrationResult.resultData.getString("RESULT_CAUSE"));

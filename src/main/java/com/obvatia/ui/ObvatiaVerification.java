@@ -155,7 +155,7 @@ public class ObvatiaVerification extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				Log.i(TAG, "Intent received "+intent.getAction());
 
-				String phonenumber = (String) obvatiaPrefs.getUsername();
+				String phonenumber = obvatiaPrefs.getUsername();
 				Boolean verified = obvatiaPrefs.getSignupVerified();
 				//only in case if it still hasn't been verified
 				if(!verified){
@@ -173,13 +173,13 @@ public class ObvatiaVerification extends Activity {
 						msgs = new SmsMessage[pdus.length];
 						for (int i=0; i<msgs.length; i++){
 							msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-							String msgBody = msgs[i].getMessageBody().toString().replace(" ", "");
+							String msgBody = msgs[i].getMessageBody().replace(" ", "");
 							String msgSender = PhoneUtils.formatPhone(msgs[i].getOriginatingAddress());
 		                    int verifyCodePos = msgBody.lastIndexOf(":");
 		                    if(verifyCodePos>=0 && verifyCodePos+5<=msgBody.length() && msgSender.equals(phonenumber)){
 		                        String smsVerifyCode = msgBody.substring(verifyCodePos+1, verifyCodePos+5);
 		                        codeField.setText(smsVerifyCode);
-		                    	((Button) ObvatiaVerification.this.findViewById(R.id.verify_button)).performClick();
+		                    	ObvatiaVerification.this.findViewById(R.id.verify_button).performClick();
 		                    	break;
 		                    }
 						}
@@ -223,7 +223,7 @@ public class ObvatiaVerification extends Activity {
 				public void run() {
 		            // Verified is stored first, so later SMS broadcasts are ignored while the
 		            // login runs.
-		            if (verificationResult.resultCode == 0) {
+		            if (verificationResult.resultCode == Webservice.ServiceResult.SUCCESS) {
 		                obvatiaPrefs.setSignupVerified(true);
 		                new AsyncTask<Void, Void, Void>() {
 		        			protected Void doInBackground(Void... params) {
@@ -258,7 +258,7 @@ public class ObvatiaVerification extends Activity {
 			ObvatiaVerification.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-			        if (result.resultCode == 0) {
+			        if (result.resultCode == Webservice.ServiceResult.SUCCESS) {
 			        	progressDialog_login.cancel();
 			            Intent i = new Intent(ObvatiaVerification.this, ObvatiaWelcome.class);
 			            startActivity(i);

@@ -211,9 +211,9 @@ public class ObvatiaWelcome extends TabActivity
 	private ServiceConnection connection = new ServiceConnection()
 	{
 
-		public void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			service = ISipService.Stub.asInterface(arg1);
+			service = ISipService.Stub.asInterface(binder);
 			updateCallInfoOnResume();
 
 			// check if the service has been stopped and being restarted before
@@ -225,7 +225,7 @@ public class ObvatiaWelcome extends TabActivity
 
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			service = null;
 		}

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -93,7 +94,7 @@ public class OutgoingCallChooser extends ListActivity implements ObvatiaConstant
     	// FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY is 0x00100000, so this is true when the chooser is
     	// reopened from recent tasks. That would replay the old call intent, so the user is sent
     	// to the welcome screen instead of being offered the stale number again.
-    	if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY ) == 0x00100000) {
+    	if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY ) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
 			Intent newIntent = new Intent(this, ObvatiaWelcome.class);
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(newIntent);
@@ -318,10 +319,10 @@ public class OutgoingCallChooser extends ListActivity implements ObvatiaConstant
                 Log.d(TAG, "Obvatia: ping success.");
                 ObvatiaPreferencesWrapper  obvatiaPrefs = new ObvatiaPreferencesWrapper(this);
                 obvatiaPrefs.setCallType("P2PV2");
-                Intent numberToCall = new Intent("com.obvatia.action.LED_UPDATE");
-                numberToCall.putExtra("NUMBER_TO_CALL", number);
+                Intent ledUpdateIntent = new Intent("com.obvatia.action.LED_UPDATE");
+                ledUpdateIntent.putExtra("NUMBER_TO_CALL", number);
                
-                getApplicationContext().sendBroadcast(numberToCall);
+                getApplicationContext().sendBroadcast(ledUpdateIntent);
                 finish();
             } else{
         		i = new Intent("com.obvatia.action.SHOW_ERROR");
@@ -356,9 +357,9 @@ public class OutgoingCallChooser extends ListActivity implements ObvatiaConstant
         obvatiaPrefs.setCallType("VOIP");
         obvatiaPrefs.setNumberToCall(number);
         
-        Intent numberToCall = new Intent("com.obvatia.action.LED_UPDATE");
-        numberToCall.putExtra("NUMBER_TO_CALL", number);
-        this.sendBroadcast(numberToCall);
+        Intent ledUpdateIntent = new Intent("com.obvatia.action.LED_UPDATE");
+        ledUpdateIntent.putExtra("NUMBER_TO_CALL", number);
+        this.sendBroadcast(ledUpdateIntent);
         getApplicationContext().sendBroadcast(i);
         getApplicationContext().sendBroadcast(new Intent(
 		    	"com.obvatia.action.CONNECTING"));
@@ -368,19 +369,19 @@ public class OutgoingCallChooser extends ListActivity implements ObvatiaConstant
 		Intent i = null;
 
         // reformat number
-        String number2 = Filter.rewritePhoneNumber(acc, number, database);
+        String rewrittenNumber = Filter.rewritePhoneNumber(acc, number, database);
 		
         // The intent form depends on the package prefix. Any other package gets a warning dialog,
         // and the activity stays open.
         if(info.activityInfo.packageName.startsWith("com.android")) {
             i = new Intent(Intent.ACTION_CALL);
-            i.setData(Uri.fromParts("tel", number2, null));
+            i.setData(Uri.fromParts("tel", rewrittenNumber, null));
             // Place ignore flag
             OutgoingCall.ignoreNext = number;
         }else if(info.activityInfo.packageName.startsWith("com.skype")) {
             i = new Intent();
             i.setComponent(new ComponentName(info.activityInfo.packageName, "com.skype.raider.contactsync.ContactSkypeOutCallStartActivity"));
-            i.setData(Uri.fromParts("tel", number2, null));
+            i.setData(Uri.fromParts("tel", rewrittenNumber, null));
         }
         
         if(i != null) {
@@ -440,7 +441,7 @@ public class OutgoingCallChooser extends ListActivity implements ObvatiaConstant
 	    	
 	    	// onBackPressed exists in the framework only from API level 5. Below that, the back
 	    	// key is routed to it here so the activity still closes.
-	    	if(!Compatibility.isCompatible(5)) {
+	    	if(!Compatibility.isCompatible(Build.VERSION_CODES.ECLAIR)) {
 		    	onBackPressed();
 	    	}
 	        // Otherwise defer to system default behavior.
@@ -677,9 +678,9 @@ public class OutgoingCallChooser extends ListActivity implements ObvatiaConstant
     				inviteProgress.dismiss(); 
 	        		// Result code 0 means the SMS was sent, and -1 sends the user to login. Any
 	        		// other code shows RESULT_CAUSE from the result data.
-	        		if (result.resultCode == 0) { 
+	        		if (result.resultCode == Webservice.ServiceResult.SUCCESS) { 
 	        			ActivityUtils.showMessageWithActionOnDismiss(OutgoingCallChooser.this, R.string.app_name, R.string.sms_sent, false, finishActivityAction);
-	        		} else if (result.resultCode == -1) {
+	        		} else if (result.resultCode == Webservice.ServiceResult.ERROR_FAILED_AUTHENTICATION) {
 	        			ActivityUtils.redirectToLogin(OutgoingCallChooser.this);
 	        		} else {
 	        			ActivityUtils.showErrorWithActionOnDissmiss(OutgoingCallChooser.this,

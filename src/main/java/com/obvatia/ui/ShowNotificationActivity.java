@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -37,7 +38,7 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 	private Window window;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
-	private String onNewIntentCallType = null;
+	private String callType = null;
 	private PowerManager.WakeLock wakeLock;
 	
 	/** Visual notifications **/
@@ -69,7 +70,7 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 		
 		window = getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
-        final ColorDrawable colorDraw = new ColorDrawable(0);
+        final ColorDrawable colorDraw = new ColorDrawable(Color.TRANSPARENT);
         window.setFeatureDrawable(Window.FEATURE_NO_TITLE, colorDraw);
 		
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -127,9 +128,9 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 		// onUserLeaveHint, does not replay the dialog or the ringing.
 		if (getIntent() != oldIntent) {
 			oldIntent = getIntent();
-			onNewIntentCallType = getCallType(getIntent());
+			callType = getCallType(getIntent());
 
-			AlertEnum alertType = NotificationCounter.getAlertType(onNewIntentCallType);
+			AlertEnum alertType = NotificationCounter.getAlertType(callType);
 			if (alertType != AlertEnum.ALERT_TYPE_MESSAGE) {
 				mNotificationManager.cancel(NOTIF_CALL_ID);
 			}
@@ -151,8 +152,8 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 				finish();
 				return;
 			} else {
-				if (!TextUtils.isEmpty(onNewIntentCallType)) {				
-					showPushNotification(onNewIntentCallType);
+				if (!TextUtils.isEmpty(callType)) {				
+					showPushNotification(callType);
 				}
 			}
 		}
@@ -160,9 +161,9 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 		super.onResume();
 	}
 	
-	private void showPushNotification (String onNewIntentCallType) {
-		alertType = NotificationCounter.getAlertType(onNewIntentCallType);
-		final String callMessage = NotificationUtils.getCallMessage(this, onNewIntentCallType);
+	private void showPushNotification (String callType) {
+		alertType = NotificationCounter.getAlertType(callType);
+		final String callMessage = NotificationUtils.getCallMessage(this, callType);
 		// Nothing is shown for a null alert type or an empty message. Only MISSED and CONFERENCE
 		// get a dialog.
 		if (alertType != null && !TextUtils.isEmpty(callMessage)) {
@@ -237,8 +238,7 @@ public class ShowNotificationActivity extends Activity implements DialogInterfac
 	}
 	
 	private String getCallType (Intent intent) {
-		String callType = intent.getStringExtra("CALL_TYPE");
-		return callType;
+		return intent.getStringExtra("CALL_TYPE");
 	}
 	
 	private void hideShownDialog () {
